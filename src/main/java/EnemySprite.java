@@ -25,7 +25,7 @@ public class EnemySprite extends Sprite {
         break;
     case 11:
         // On a flush request the sprite is removed at once, with no contact handling this frame.
-        if (GameScreen.flushRequested) {
+        if (GameScreen.falpha) {
             LevelMap.markDefeated(this);
             return;
         }
@@ -74,23 +74,23 @@ public class EnemySprite extends Sprite {
         }
         break;
     case 12:
-        if (GameScreen.statusFlag) {
+        if (GameScreen.fadeOut) {
             flags |= 8;
         }
         if (subMode == 1) {
             // subMode moves 1→2 and 3→4 here, so each text is shown only once.
-            GameScreen.showText((byte) 15, 20);
+            GameScreen.setNewText((byte) 15, 20);
             GameScreen.finished = true;
             subMode = 2;
-            GameScreen.cursorX = 0;
+            GameScreen.resultIcon = 0;
         }
         if (subMode == 3) {
-            GameScreen.showText((byte) 29, 20);
+            GameScreen.setNewText((byte) 29, 20);
             GameScreen.finished = true;
             subMode = 4;
-            GameScreen.cursorX = 64 << 2;
-            GameScreen.hintVisible = true;
-            GameEngine.setBit(189);
+            GameScreen.resultIcon = 64 << 2;
+            GameScreen.fadeIn = true;
+            GameEngine.setFlag(189);
         }
         break;
     case 1:
@@ -321,7 +321,7 @@ public class EnemySprite extends Sprite {
 }
 
     private void endAttack(byte influence, byte energyLoss) {
-        if (GameScreen.messageActive || GameScreen.quitPending) {
+        if (GameScreen.showMessage || GameScreen.quitPrompt) {
             return;
         }
 
@@ -344,7 +344,7 @@ public class EnemySprite extends Sprite {
     }
 
     private void endAttackWithShot(int influence, byte energyLoss, boolean makeShot) {
-        if (GameScreen.messageActive || GameScreen.quitPending) {
+        if (GameScreen.showMessage || GameScreen.quitPrompt) {
             return;
         }
 

@@ -32,19 +32,19 @@ public class GameEngine{
 	public static int mediumCleared = 0;
 	public static int hardCleared = 0;
 
-	public static byte x;
-	public static byte y;
-	public static byte beginCount;
-	public static byte[] dataTable;
+	public static byte playerScript;
+	public static byte pickupScript;
+	public static byte enemyScript;
+	public static byte[] objectData;
 
-	public static boolean stateFlag;
-	public static boolean controlFlag;
-	public static boolean menuFlag;
-	public static boolean pauseFlag;
-	public static boolean soundFlag;
-	public static boolean actionFlag;
-	public static boolean inputFlag;
-	public static Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+	public static boolean easyDirty;
+	public static boolean mediumDirty;
+	public static boolean hardDirty;
+	public static boolean keysDirty;
+	public static boolean difficultyDirty;
+	public static boolean ammoDirty;
+	public static boolean energyDirty;
+	public static Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private static int charIndex;
 	private static int nextSpace;
@@ -67,7 +67,7 @@ public class GameEngine{
 	private static byte nodeCount;
 	private static short dataPos;
 	private static short eventValue; 
-	private static byte scriptIndex;
+	static byte scriptIndex;
 	private static short scriptPos;
 	private static short opcode;
 	private static boolean running;
@@ -686,11 +686,11 @@ public class GameEngine{
 					switch (opcode) {
 					case 192 : 
 						break;
-					case 193 : sprite.applyTargetVelocityX(readScriptShort() >> 1);
+					case 193 : sprite.setTargetVelocityX(readScriptShort() >> 1);
 					continue;
 					case 194 : sprite.targetVelocityY = readScriptShort() >> 1;
 					continue;
-					case 195 : sprite.applyVelocityX(readScriptShort() >> 1);
+					case 195 : sprite.setVelocityX(readScriptShort() >> 1);
 					continue;
 					case 196 : sprite.velocityY = readScriptShort() >> 1;
 					continue;
@@ -767,7 +767,7 @@ public class GameEngine{
 					scriptPos += dataBuffer[scriptBase + scriptPos];
 					continue;
 					case 218 : eventValue = readScriptShort();
-					eventHandler.onScriptEvent(eventValue);
+					eventHandler.adjustEnergy(eventValue);
 					// Negative event values also play sound 2.
 					if (eventValue < 0) {
 						playSound(2, (byte) 1);
@@ -810,7 +810,7 @@ public class GameEngine{
 					break;
 					// Waits until the masked event bits equal the second operand. On failure the
 					// offset is rewound by two onto the opcode, so the test repeats next run.
-					case 230 : if ((GameScreen.eventMask & dataBuffer[scriptBase + scriptPos++]) == dataBuffer[scriptBase + scriptPos]) {
+					case 230 : if ((GameScreen.cycleTick & dataBuffer[scriptBase + scriptPos++]) == dataBuffer[scriptBase + scriptPos]) {
 						scriptPos++;
 						continue;
 					}

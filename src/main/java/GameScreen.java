@@ -46,7 +46,7 @@ class GameScreen
         // Splash mode returns before any level, menu or background data is set up. run() and
         // paint() test splashMode first, so none of that data is touched.
         if (paramBoolean3) {
-            splashPixels = GameEngine.loadImagePixels("mos", false);
+            splashPixels = GameEngine.loadImage("mos", false);
             splashTime = System.currentTimeMillis() + 4000L;
             return;
         }
@@ -63,7 +63,7 @@ class GameScreen
             GameEngine.backBuffer = null;
             System.gc();
 
-            titlePixels = GameEngine.loadImagePixels("titl", true);
+            titlePixels = GameEngine.loadImage("titl", true);
 
             System.gc();
         }
@@ -73,7 +73,7 @@ class GameScreen
         season = seasonTable[paramInt1];
         if (season == 0) {
             // repeat each 12-pixel strip four times to build a 48-pixel wide pattern
-            arrayOfShort = GameEngine.loadImagePixels("sppa", true);
+            arrayOfShort = GameEngine.loadImage("sppa", true);
             // The source is 12 pixels wide, so each row becomes 48 pixels. paint() draws it as 48
             // by 44, so the source needs at least 12 × 44 = 528 values, and its length must be a
             // multiple of 12.
@@ -97,7 +97,7 @@ class GameScreen
             System.gc();
         } else {
             // widen the 48-pixel rows to 116 pixels (48 + 48 + 20)
-            arrayOfShort = GameEngine.loadImagePixels("supa", false);
+            arrayOfShort = GameEngine.loadImage("supa", false);
             // 116 × 24 = 2784. The source is read as 24 rows of 48 pixels, which is 1152 values.
             backgroundPixels = new short[2784];
 
@@ -146,16 +146,16 @@ class GameScreen
 
             menuMode = 0;
             menuMaxItems = 5;
-            optionItems = new byte[GameEngine.numUnlocked + 1];
-            for (k = 0; k <= GameEngine.numUnlocked; k++) {
+            optionItems = new byte[GameEngine.saveSlot + 1];
+            for (k = 0; k <= GameEngine.saveSlot; k++) {
                 // The + binds before & 0xFF. Text ids run downward: with numUnlocked 3 the list is
                 // 59, 58, 57, 56, and row i stands for stage numUnlocked - i.
-                optionItems[k] = (byte) (56 + (GameEngine.numUnlocked - k) & 0xFF);
+                optionItems[k] = (byte) (56 + (GameEngine.saveSlot - k) & 0xFF);
             }
             if (paramInt2 == 3) {
                 // This reads the previous stageIndex to highlight its row, so it must stay before
                 // stageIndex is overwritten below.
-                setMenu(optionItems, GameEngine.numUnlocked - GameEngine.stageIndex, 5);
+                setMenu(optionItems, GameEngine.saveSlot - GameEngine.stageIndex, 5);
                 currentFont = GameEngine.largeFont;
             } else {
                 menuState = 0;
@@ -172,24 +172,24 @@ class GameScreen
         // Scripts and sprite pools are loaded only for play. The title menu reuses whatever
         // playerScript already holds.
         if (!paramBoolean1) {
-            GameEngine.countClears();
+            GameEngine.countStageFlags();
             GameEngine.initScript();
             GameEngine.playerScript = GameEngine.loadScript("moorhen.scr");
             GameEngine.pickupScript = GameEngine.loadScript("pickups.scr");
             GameEngine.enemyScript = GameEngine.loadScript("enemy24.scr");
             GameEngine.screen.createPools();
         }
-        GameEngine.activePlayer = new PlayerSprite(GameEngine.playerScript);
-        GameEngine.activePlayer.initSprite((byte) 0, (byte) 0,
+        GameEngine.eventHandler = new PlayerSprite(GameEngine.playerScript);
+        GameEngine.eventHandler.initSprite((byte) 0, (byte) 0,
                 (byte) -128, GameEngine.screen.spawnKind, GameEngine.screen.spawnPos, (byte) 12, (byte) 12, (byte) 12, (byte) 45, (byte) -10, (byte) 10, (byte) -38, (byte) 0, (byte) 1, (byte) 0, (byte) -1, (byte) -1, (byte) -1, (byte) 12, (byte) 22, GameEngine.tileData, true);
 
-        PlayerSprite.spawnY = GameEngine.activePlayer.posX;
-        PlayerSprite.spawnX = GameEngine.activePlayer.posY;
+        PlayerSprite.spawnY = GameEngine.eventHandler.posX;
+        PlayerSprite.spawnX = GameEngine.eventHandler.posY;
 
         if (paramInt1 == 4) {
-            GameEngine.activePlayer.flags |= 0x1;
+            GameEngine.eventHandler.flags |= 0x1;
         }
-        sprites = GameEngine.activePlayer;
+        sprites = GameEngine.eventHandler;
 
         showMessage = false;
         // -1 means no message countdown is running. The pause key is only honoured in that state.
@@ -259,7 +259,7 @@ class GameScreen
         }
         timeBase = 0L;
         if (!splashMode) {
-            GameEngine.screen.updateCamera(GameEngine.activePlayer, true);
+            GameEngine.screen.updateCamera(GameEngine.eventHandler, true);
             if (!showMenu) {
                 GameEngine.screen.activateInRange(true);
             }
@@ -331,9 +331,9 @@ class GameScreen
                     // menu. In that case the player is not updated that frame.
                     if ((!showMenu)
                             && (clearSelected)) {
-                        GameEngine.activePlayer.update(this);
+                        GameEngine.eventHandler.update(this);
                     }
-                    GameEngine.activePlayer.updateAnimation();
+                    GameEngine.eventHandler.update();
                 }
 
                 repaint();
@@ -409,7 +409,7 @@ class GameScreen
 
             if ((showPlayer)
                     && (!showMenu)) {
-                GameEngine.activePlayer.paint(directGraphics);
+                GameEngine.eventHandler.paint(directGraphics);
             }
 
             if (showMenu) {
@@ -461,7 +461,7 @@ class GameScreen
             }
 
             if ((quitPrompt) && (!showMenu)) {
-                GameEngine.drawWrappedText(paramGraphics, GameEngine.texts[31], -65536, -16777216, 58, GameEngine.largeFont, false);
+                GameEngine.drawStringCentered(paramGraphics, GameEngine.texts[31], -65536, -16777216, 58, GameEngine.largeFont, false);
             }
 
             if (showMessage) {
@@ -482,12 +482,12 @@ class GameScreen
                         messageStep = 0;
                     }
                     if (GameEngine.stageIndex == 7 && messageCount < 90) {
-                        GameEngine.drawWrappedText(paramGraphics, GameEngine.texts[42], 1052688, 2102272, 33, currentFont, false);
-                        drawCollectedCount(paramGraphics, directGraphics, GameEngine.easyTotal, 12, 48, 3);
-                        drawCollectedCount(paramGraphics, directGraphics, GameEngine.mediumTotal, 15, 65, 12);
-                        drawCollectedCount(paramGraphics, directGraphics, GameEngine.hardTotal, 18, 82, 21);
+                        GameEngine.drawStringCentered(paramGraphics, GameEngine.texts[42], 1052688, 2102272, 33, currentFont, false);
+                        drawCollectedCount(paramGraphics, directGraphics, GameEngine.gold, 12, 48, 3);
+                        drawCollectedCount(paramGraphics, directGraphics, GameEngine.score, 15, 65, 12);
+                        drawCollectedCount(paramGraphics, directGraphics, GameEngine.health, 18, 82, 21);
                     } else if (GameEngine.stageIndex != 7 || messageCount > 110) {
-                        GameEngine.drawWrappedText(paramGraphics, GameEngine.texts[30], 1052688, 2102272, 33, currentFont, false);
+                        GameEngine.drawStringCentered(paramGraphics, GameEngine.texts[30], 1052688, 2102272, 33, currentFont, false);
                         drawPanelIcons(directGraphics, GameEngine.easyCleared, 12, 48, 3);
                         drawPanelIcons(directGraphics, GameEngine.mediumCleared, 15, 65, 12);
                         drawPanelIcons(directGraphics, GameEngine.hardCleared, 18, 82, 21);
@@ -496,7 +496,7 @@ class GameScreen
             }
 
             if (showNotice) {
-                GameEngine.drawWrappedText(paramGraphics, GameEngine.texts[41], -65536, -16777216, 58, GameEngine.largeFont, false);
+                GameEngine.drawStringCentered(paramGraphics, GameEngine.texts[41], -65536, -16777216, 58, GameEngine.largeFont, false);
             }
 
             if (timeTrial) {
@@ -607,7 +607,7 @@ class GameScreen
     private void drawCollectedCount(Graphics paramGraphics, DirectGraphics paramDirectGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
         if ((messageStep >> 1) - paramInt4 > -3) {
             GameEngine.texts[55] = paramInt1 + " / 32";
-            GameEngine.drawWrappedText(paramGraphics, GameEngine.texts[55], 1052688, 2102272, paramInt3, currentFont, false);
+            GameEngine.drawStringCentered(paramGraphics, GameEngine.texts[55], 1052688, 2102272, paramInt3, currentFont, false);
             GameEngine.drawFrame(paramDirectGraphics, 0, paramInt2, 12, paramInt3);
         }
         if ((messageStep >> 1) - paramInt4 > -3) {
@@ -678,7 +678,7 @@ class GameScreen
             GameEngine.screen.release();
         }
         GameEngine.screen = null;
-        GameEngine.activePlayer = null;
+        GameEngine.eventHandler = null;
 
         optionItems = null;
         GameEngine.tileData = null;
@@ -760,7 +760,7 @@ class GameScreen
                 switch (indexWorkArray) {
                     case 0:
                         if (selectPressed) {
-                            if (GameEngine.numUnlocked != 0) {
+                            if (GameEngine.saveSlot != 0) {
                                 setMenu(optionItems, 0, 5);
                                 currentFont = GameEngine.largeFont;
                             } else {
@@ -839,7 +839,7 @@ class GameScreen
                     GameEngine.loadProgress();
                     // The stage list runs downward from numUnlocked, so row i is stage numUnlocked
                     // - i.
-                    GameEngine.stageIndex = GameEngine.numUnlocked - selectedItem;
+                    GameEngine.stageIndex = GameEngine.saveSlot - selectedItem;
                     GameEngine.saveProgress();
                     returnCode = -1;
                     expired = false;
@@ -1072,13 +1072,13 @@ class GameScreen
                 GameEngine.texts[55] = GameEngine.texts[menuItems[i]];
             }
             if (i != paramInt2) {
-                GameEngine.drawWrappedText(paramGraphics, GameEngine.texts[55], 1052688, 2102272, paramInt1, paramFont, false);
+                GameEngine.drawStringCentered(paramGraphics, GameEngine.texts[55], 1052688, 2102272, paramInt1, paramFont, false);
             } else if (arrowBalance < 32) {
                 // Adds arrowBalance to the green and red bytes; at 28 both rise by 28. The dimming
                 // half adds only half as much red.
-                GameEngine.drawWrappedText(paramGraphics, GameEngine.texts[55], 2918946 + (arrowBalance << 8 & 0xFF00) + (arrowBalance << 16 & 0xFF0000), 2102272, paramInt1, paramFont, true);
+                GameEngine.drawStringCentered(paramGraphics, GameEngine.texts[55], 2918946 + (arrowBalance << 8 & 0xFF00) + (arrowBalance << 16 & 0xFF0000), 2102272, paramInt1, paramFont, true);
             } else {
-                GameEngine.drawWrappedText(paramGraphics, GameEngine.texts[55], 2918946 + (64 - arrowBalance << 8 & 0xFF00) + (64 - arrowBalance << 15 & 0xFF0000), 2102272, paramInt1, paramFont, true);
+                GameEngine.drawStringCentered(paramGraphics, GameEngine.texts[55], 2918946 + (64 - arrowBalance << 8 & 0xFF00) + (64 - arrowBalance << 15 & 0xFF0000), 2102272, paramInt1, paramFont, true);
             }
 
             paramInt1 += 10;
@@ -1087,21 +1087,21 @@ class GameScreen
         // retryItems and quitItems are told apart by identity, not contents, since both hold 45
         // and 46.
         if (menuItems == retryItems) {
-            GameEngine.drawWrappedText(paramGraphics, GameEngine.texts[44], 1052688, 2102272, menuYPos, paramFont, false);
+            GameEngine.drawStringCentered(paramGraphics, GameEngine.texts[44], 1052688, 2102272, menuYPos, paramFont, false);
         } else if (menuItems == quitItems) {
-            GameEngine.drawWrappedText(paramGraphics, GameEngine.texts[47], 16711680, 2102272, menuYPos - 10, paramFont, false);
+            GameEngine.drawStringCentered(paramGraphics, GameEngine.texts[47], 16711680, 2102272, menuYPos - 10, paramFont, false);
             GameEngine.texts[55] = (GameEngine.texts[48] + GameEngine.lives);
 
-            GameEngine.drawWrappedText(paramGraphics, GameEngine.texts[55], 1052688, 2102272, menuYPos, paramFont, false);
+            GameEngine.drawStringCentered(paramGraphics, GameEngine.texts[55], 1052688, 2102272, menuYPos, paramFont, false);
         }
 
         if (menuItems == optionItems) {
-            GameEngine.drawTextShadow(GameEngine.largeFont, paramGraphics, GameEngine.texts[8], -256, 0, 6, 103, false);
-            GameEngine.drawText(paramGraphics, GameEngine.texts[43], -256, 0, 103);
+            GameEngine.drawText(GameEngine.largeFont, paramGraphics, GameEngine.texts[8], -256, 0, 6, 103, false);
+            GameEngine.drawStringRight(paramGraphics, GameEngine.texts[43], -256, 0, 103);
             for (int i = scrollOffset; i < (menuItems.length < numVisibleItems ? menuItems.length : numVisibleItems + scrollOffset); i++) {
                 // Frame 56 marks a completed stage and frame 55 an open one, on the same 10-pixel
                 // rows as the items.
-                GameEngine.drawFrame(directGraphics, 0, GameEngine.isWorldComplete(GameEngine.numUnlocked - i) ? 56 : 55, 12, scratch + (i - scrollOffset) * 10);
+                GameEngine.drawFrame(directGraphics, 0, GameEngine.allStageFlagsSet(GameEngine.saveSlot - i) ? 56 : 55, 12, scratch + (i - scrollOffset) * 10);
             }
         }
 
@@ -1134,7 +1134,7 @@ class GameScreen
             String str1 = str2.substring(j, m);
             j = m + 1;
             if (i >= selectedItem) {
-                GameEngine.drawWrappedText(paramGraphics, str1, 1052688, 2102272, paramInt1, GameEngine.largeFont, false);
+                GameEngine.drawStringCentered(paramGraphics, str1, 1052688, 2102272, paramInt1, GameEngine.largeFont, false);
                 paramInt1 += 10;
             }
             i++;
@@ -1153,9 +1153,9 @@ class GameScreen
         // The prompt blinks: text 9 when paramBoolean1 is set, otherwise text 8 when paramBoolean2
         // is set.
         if ((paramBoolean1) && ((animFrame & 1) == 0)) {
-            GameEngine.drawTextShadow(GameEngine.largeFont, paramGraphics, GameEngine.texts[9], -256, 0, 6, 102, false);
+            GameEngine.drawText(GameEngine.largeFont, paramGraphics, GameEngine.texts[9], -256, 0, 6, 102, false);
         } else if ((paramBoolean2) && ((animFrame & 1) == 0)) {
-            GameEngine.drawTextShadow(GameEngine.largeFont, paramGraphics, GameEngine.texts[8], -256, 0, 6, 102, false);
+            GameEngine.drawText(GameEngine.largeFont, paramGraphics, GameEngine.texts[8], -256, 0, 6, 102, false);
         }
     }
 

@@ -403,13 +403,13 @@ public class LevelMap {
       this.enemyPool = new EnemySprite[12];
 
       for(int i = 0; i < this.enemyPool.length; ++i) {
-         this.enemyPool[i] = new EnemySprite(GameEngine.enemyDefs);
+         this.enemyPool[i] = new EnemySprite(GameEngine.enemyScript);
       }
 
       this.triggerPool = new TriggerTile[27];
 
       for(int i = 0; i < this.triggerPool.length; ++i) {
-         this.triggerPool[i] = new TriggerTile(GameEngine.triggerDefs);
+         this.triggerPool[i] = new TriggerTile(GameEngine.pickupScript);
       }
 
    }

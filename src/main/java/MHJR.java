@@ -28,11 +28,11 @@ public class MHJR extends MIDlet implements Runnable {
       form.append("\n\n   " + GameEngine.texts[1]);
       Display.getDisplay(this).setCurrent(form);
       GameEngine.loadIndex("res-head.bin");
-      GameEngine.spritePixels = GameEngine.loadImagePixels("stat", true);
+      GameEngine.spritePixels = GameEngine.loadImage("stat", true);
 
-      GameEngine.tileData = GameEngine.loadTiledPixels("moor", 84, 110, 12, 22, true);
+      GameEngine.tileData = GameEngine.loadTiledImage("moor", 84, 110, 12, 22, true);
 
-      GameEngine.paletteData = GameEngine.loadImagePixels("head", false);
+      GameEngine.paletteData = GameEngine.loadImage("head", false);
 
       GameEngine.objectData = GameEngine.loadBytes("obj");
 
@@ -204,12 +204,12 @@ public class MHJR extends MIDlet implements Runnable {
       }
 
 
-      GameEngine.tileData = GameEngine.loadTiledPixels("moor", 84, 110, 12, 22, true);
+      GameEngine.tileData = GameEngine.loadTiledImage("moor", 84, 110, 12, 22, true);
 
       for(i = 0; i < 20; ++i) {
          System.gc();
       }
-      GameEngine.backBuffer = GameEngine.loadImagePixels("enem", true);
+      GameEngine.backBuffer = GameEngine.loadImage("enem", true);
 
       for(i = 0; i < 20; ++i) {
          System.gc();
@@ -217,7 +217,7 @@ public class MHJR extends MIDlet implements Runnable {
 
       // Stage 4 always takes background 0. The returned array becomes savedSlots for the next
       // screen.
-      this.savedSlots = GameEngine.loadMenuBackground(stage == 4 ? 0 : level);
+      this.savedSlots = GameEngine.loadBackground(stage == 4 ? 0 : level);
 
       for(i = 0; i < 20; ++i) {
          System.gc();

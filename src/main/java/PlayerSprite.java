@@ -32,7 +32,7 @@ public class PlayerSprite extends Sprite
         onPlatform = false;
         bounceUsed = false;
         // The unlock persists through bit 188.
-        unlocked = GameEngine.getBit(188);
+        unlocked = GameEngine.isFlagSet(188);
     }
 
     public void update(GameScreen gamescreen)
@@ -71,34 +71,34 @@ public class PlayerSprite extends Sprite
         // when mirrored, swap the left and right keys
         if((flags & 1) == 1)
         {
-            if(GameScreen.pendingAction == 5)
+            if(GameScreen.lastKeyPress == 5)
                 keyAction = 2;
             else
-            if(GameScreen.pendingAction == 2)
+            if(GameScreen.lastKeyPress == 2)
                 keyAction = 5;
             else
-            if(GameScreen.pendingAction == 49)
+            if(GameScreen.lastKeyPress == 49)
                 keyAction = 51;
             else
-            if(GameScreen.pendingAction == 51)
+            if(GameScreen.lastKeyPress == 51)
                 keyAction = 49;
             else
-                keyAction = GameScreen.pendingAction;
+                keyAction = GameScreen.lastKeyPress;
         } else
         {
-            keyAction = GameScreen.pendingAction;
+            keyAction = GameScreen.lastKeyPress;
         }
         // While a message shows, the key state is forced to 1 with no action.
-        if(GameScreen.messageActive)
+        if(GameScreen.showMessage)
         {
             keyAction = 0; // no action
-            GameScreen.keyState = 1;
+            GameScreen.whichKey = 1;
         }
         // This is checked after the message, so statusFlag wins and forces the key state to 0.
-        if(GameScreen.statusFlag)
+        if(GameScreen.fadeOut)
         {
             keyAction = 0;
-            GameScreen.keyState = 0;
+            GameScreen.whichKey = 0;
         }
         switch(mode)
         {
@@ -110,7 +110,7 @@ public class PlayerSprite extends Sprite
             targetVelocityX = 0;
             highJump = false;
             snapToGround();
-            if(GameScreen.keyState == 1 || GameScreen.keyState == 2)
+            if(GameScreen.whichKey == 1 || GameScreen.whichKey == 2)
             {
                 if(keyAction == 5)
                 {
@@ -153,30 +153,30 @@ public class PlayerSprite extends Sprite
             highJump = false;
             snapToGround();
             fireIfReady(-10);
-            if(GameScreen.keyState == 0 || keyAction != 5)
+            if(GameScreen.whichKey == 0 || keyAction != 5)
             {
                 // Three ticks without the forward key end this mode.
-                GameScreen.spareCounter++;
-                if(GameScreen.spareCounter >= 3)
+                GameScreen.pendingKey++;
+                if(GameScreen.pendingKey >= 3)
                 {
-                    GameScreen.spareCounter = 0;
+                    GameScreen.pendingKey = 0;
                     mode = 0;
                     setTargetVelocityX(0);
                     setState((byte)0);
                 }
             }
-            if(GameScreen.keyState != 0)
+            if(GameScreen.whichKey != 0)
             {
                 // A second forward press while spareCounter is still counting switches to mode 3,
                 // unless flag 0x40 is set.
-                if(GameScreen.spareCounter != 0 && keyAction == 5 && (flags & 0x40) == 0)
+                if(GameScreen.pendingKey != 0 && keyAction == 5 && (flags & 0x40) == 0)
                 {
-                    GameScreen.spareCounter = 0;
+                    GameScreen.pendingKey = 0;
                     mode = 3;
                     setState((byte)3);
                     return;
                 }
-                GameScreen.spareCounter = 0;
+                GameScreen.pendingKey = 0;
                 if(keyAction == 51 || keyAction == 1)
                     startJump();
                 else
@@ -199,22 +199,22 @@ public class PlayerSprite extends Sprite
             // Flag 0x40 drops this mode back to mode 2.
             if((flags & 0x40) != 0)
             {
-                GameScreen.spareCounter = 0;
+                GameScreen.pendingKey = 0;
                 mode = 2;
                 setState((byte)2);
             }
-            if(GameScreen.keyState == 0)
+            if(GameScreen.whichKey == 0)
             {
-                GameScreen.spareCounter++;
-                if(GameScreen.spareCounter >= 3)
+                GameScreen.pendingKey++;
+                if(GameScreen.pendingKey >= 3)
                 {
-                    GameScreen.spareCounter = 0;
+                    GameScreen.pendingKey = 0;
                     mode = 0;
                     setState((byte)7);
                 }
             } else
             {
-                GameScreen.spareCounter = 0;
+                GameScreen.pendingKey = 0;
                 if(keyAction == 51 || keyAction == 1)
                     startJump();
                 else
@@ -235,27 +235,27 @@ public class PlayerSprite extends Sprite
             {
                 mode = 0;
                 setState((byte)0);
-                if(onPlatform && (keyAction != 5 || GameScreen.keyState != 1))
+                if(onPlatform && (keyAction != 5 || GameScreen.whichKey != 1))
                 {
                     velocityX = 0;
                     targetVelocityX = 0;
                 } else
-                if(GameScreen.keyState == 0)
+                if(GameScreen.whichKey == 0)
                 {
                     targetVelocityX >>= 1;
                     velocityX >>= 1;
                 }
                 return;
             } else
-            if(GameScreen.keyState == 1 || GameScreen.keyState == 2)
+            if(GameScreen.whichKey == 1 || GameScreen.whichKey == 2)
             {
                 // The second jump needs the unlock, frameCounter 1, at least one keyless tick
                 // since the last press, and no second jump yet in this jump. Starting to fall
                 // resets bounceUsed.
-                if(unlocked && frameCounter == 1 && GameScreen.spareCounter > 0 && !bounceUsed && (keyAction == 1 || keyAction == 51))
+                if(unlocked && frameCounter == 1 && GameScreen.pendingKey > 0 && !bounceUsed && (keyAction == 1 || keyAction == 51))
                 {
                     // Bit 156 also stops the automatic hand-off of trigger tile index 0.
-                    GameEngine.setBit(156);
+                    GameEngine.setFlag(156);
                     bounceUsed = true;
                     mode = 4;
                     setState((byte)4);
@@ -266,7 +266,7 @@ public class PlayerSprite extends Sprite
                     jumpSpeed -= jumpSpeed >>= 2;
                     return;
                 }
-                GameScreen.spareCounter = 0;
+                GameScreen.pendingKey = 0;
                 if(keyAction == 5 || keyAction == 51)
                 {
                     setTargetVelocityX(jumpSpeed);
@@ -292,7 +292,7 @@ public class PlayerSprite extends Sprite
                 else
                     flags &= -9;
                 // During any message whose result is not -3, the player is pushed upward at -40.
-                if(GameScreen.messageActive && GameScreen.result != -3)
+                if(GameScreen.showMessage && GameScreen.returnCode != -3)
                 {
                     flags |= 8;
                     velocityY = -40;
@@ -301,8 +301,8 @@ public class PlayerSprite extends Sprite
             } else
             {
                 flags &= -9;
-                GameScreen.spareCounter++;
-                if(GameScreen.spareCounter > 3)
+                GameScreen.pendingKey++;
+                if(GameScreen.pendingKey > 3)
                     setTargetVelocityX(0);
             }
             if(velocityY > 0)
@@ -310,7 +310,7 @@ public class PlayerSprite extends Sprite
                 startFall();
                 bounceUsed = false;
                 if((flags & 8) == 0)
-                    animMode = 4;
+                    subMode = 4;
             }
             return;
 
@@ -361,7 +361,7 @@ public class PlayerSprite extends Sprite
             return;
 
         case 6: // '\006'
-            if(velocityX != 0 && keyAction == 5 && GameScreen.keyState == 1)
+            if(velocityX != 0 && keyAction == 5 && GameScreen.whichKey == 1)
             {
                 if(highJump)
                 {
@@ -379,7 +379,7 @@ public class PlayerSprite extends Sprite
                 velocityX = 0;
                 targetVelocityX = 0;
             } else
-            if(GameScreen.keyState == 0)
+            if(GameScreen.whichKey == 0)
             {
                 targetVelocityX >>= 2;
                 velocityX >>= 2;
@@ -388,13 +388,13 @@ public class PlayerSprite extends Sprite
             // the speed halves and subPhase resets.
             if(subPhase == 2)
             {
-                if(keyAction == 6 && GameScreen.keyState == 1)
+                if(keyAction == 6 && GameScreen.whichKey == 1)
                 {
                     mode = 7;
                     setState((byte)8);
                     return;
                 }
-                if(keyAction == 5 && GameScreen.keyState != 0)
+                if(keyAction == 5 && GameScreen.whichKey != 0)
                     return;
                 targetVelocityX >>= 1;
                 velocityX >>= 1;
@@ -405,14 +405,14 @@ public class PlayerSprite extends Sprite
         case 7: // '\007'
             if(subPhase == 1 || subPhase == 2)
             {
-                if(keyAction != 6 && (GameScreen.keyState != 2 || GameScreen.keyState != 1))
+                if(keyAction != 6 && (GameScreen.whichKey != 2 || GameScreen.whichKey != 1))
                 {
                     fireIfReady(-5);
-                    GameScreen.spareCounter++;
-                    if(GameScreen.spareCounter > 3)
+                    GameScreen.pendingKey++;
+                    if(GameScreen.pendingKey > 3)
                         setState((byte)9);
                 } else
-                    GameScreen.spareCounter = 0;
+                    GameScreen.pendingKey = 0;
                 if(subPhase == 2)
                     LevelMap.scrollBias = 26;
             }
@@ -443,7 +443,7 @@ public class PlayerSprite extends Sprite
             if(GameEngine.difficulty > 0)
             {
                 GameEngine.difficulty--;
-                GameEngine.difficultyChanged = true;
+                GameEngine.difficultyDirty = true;
                 posX = spawnY;
                 posY = spawnX;
                 pixelX = posX >> 4;
@@ -453,8 +453,8 @@ public class PlayerSprite extends Sprite
                 flags &= -2;
                 flags &= -5;
                 flashTimer = 30;
-                GameScreen.repaintPending = false;
-                GameScreen.flushRequested = true;
+                GameScreen.extraFlag = false;
+                GameScreen.falpha = true;
                 GameEngine.screen.updateCamera(this, true);
                 setState((byte)0);
                 mode = 0;
@@ -462,12 +462,12 @@ public class PlayerSprite extends Sprite
             }
             // -1 means no countdown is running yet. quitPending makes the quit sound play only
             // once.
-            if(GameScreen.countdown == -1)
-                GameScreen.countdown = 60;
-            if(!GameScreen.quitPending)
+            if(GameScreen.messageCount == -1)
+                GameScreen.messageCount = 60;
+            if(!GameScreen.quitPrompt)
             {
                 GameEngine.playSound(4, (byte)0);
-                GameScreen.quitPending = true;
+                GameScreen.quitPrompt = true;
             }
             return;
         }
@@ -504,7 +504,7 @@ public class PlayerSprite extends Sprite
         if(shotCooldown > 0)
             return false;
         // Firing needs a key count above 0. Each shot spends one key and starts a 6-tick cooldown.
-        return ((keyAction == 53 || keyAction == 8) & (GameScreen.keyState == 1 || GameScreen.keyState == 2) & (GameScreen.pendingAction != -6)) && GameEngine.keys > 0;
+        return ((keyAction == 53 || keyAction == 8) & (GameScreen.whichKey == 1 || GameScreen.whichKey == 2) & (GameScreen.lastKeyPress != -6)) && GameEngine.keys > 0;
     }
 
     private void fireIfReady(int i)
@@ -519,7 +519,7 @@ public class PlayerSprite extends Sprite
         GameEngine.screen.spawnBullet((byte)0, (byte)0, (byte)(4 | flags & 1 | 0x20), (flags & 1) != 0 ? pixelX - 2 : pixelX, pixelY + i, (byte)6, (byte)6, (byte)-5, (byte)5, (byte)-6, (byte)3, (byte)0, (byte)0);
         shotCooldown = 6;
         GameEngine.keys--;
-        GameEngine.keysChanged = true;
+        GameEngine.keysDirty = true;
         GameEngine.playSound(1, (byte)1);
     }
 
@@ -553,12 +553,12 @@ public class PlayerSprite extends Sprite
     public void adjustEnergy(int i)
     {
         // Once quit is pending, energy no longer changes.
-        if(GameScreen.quitPending)
+        if(GameScreen.quitPrompt)
             return;
         if(i == 0)
         {
             if(displayEnergy != energy)
-                GameEngine.energyChanged = true;
+                GameEngine.energyDirty = true;
             // Precedence makes this (energy - displayEnergy) >> 3. A drop from 255 to 215 moves
             // the display by -5, to 250. A positive gap under 8 adds 0, so the display can rest up
             // to 7 below energy.

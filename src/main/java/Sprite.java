@@ -28,7 +28,8 @@ public class Sprite {
 
     public byte extraFlagP;
     public byte stance;
-    public byte extraByteR;
+    public byte prevStance;
+    public byte yOffset;
     
     // битовая маска состояний
     // 0001 - направление хождения влево
@@ -55,14 +56,14 @@ public class Sprite {
     public byte phase;
     public byte subPhase;
 
-    public byte extraByteO;
-    public byte extraByteAA;
-    public byte extraByteAG;
-    public byte extraByteQ;
-    public int extraIntG;
-    public int extraIntJ;
-    public int extraIntX;
-    public int extraIntV;
+    public byte returnScript;
+    public byte returnPos;
+    public byte returnLoopCount;
+    public byte savedSubMode;
+    public int savedTargetVelocityX;
+    public int savedTargetVelocityY;
+    public int savedVelocityX;
+    public int savedVelocityY;
 
     public short health;
     public short flashTimer;
@@ -104,7 +105,7 @@ public class Sprite {
         this.frameData = frameTable;
         drawable = false;
 
-        extraByteR = 0;
+        yOffset = 0;
         this.extraByteF2 = extraByteF2;
         this.extraByteF = extraByteF;
         this.extraByteG = extraByteG;

@@ -32,7 +32,7 @@ public class TriggerTile extends Sprite
             if(target != GameEngine.eventHandler || subPhase != 0)
                 break;
             GameEngine.keys += 5;
-            GameEngine.keysChanged = true;
+            GameEngine.keysDirty = true;
             // The count clamps at 99, and a negative result also becomes 99.
             if(GameEngine.keys > 99 || GameEngine.keys < 0)
                 GameEngine.keys = 99;
@@ -47,15 +47,15 @@ public class TriggerTile extends Sprite
             // The bit at 156 + frameCounter makes the automatic hand-off happen once per tile
             // index. The player's second jump also sets bit 156, which turns off the automatic
             // case for index 0. After that, only key code -7 with key state 1 hands off.
-            if(subPhase == 0 && !GameEngine.getBit(156 + frameCounter) && GameEngine.scriptIndex == 0)
+            if(subPhase == 0 && !GameEngine.isFlagSet(156 + frameCounter) && GameEngine.scriptIndex == 0)
             {
-                GameEngine.setBit(156 + frameCounter);
+                GameEngine.setFlag(156 + frameCounter);
                 yOffset = -10;
                 handOffPlayer();
             } else
             {
-                GameScreen.redrawRequested = true;
-                if(GameScreen.lastKeyCode == -7 && GameScreen.keyState == 1)
+                GameScreen.intensifyFlash = true;
+                if(GameScreen.lastKeyCode == -7 && GameScreen.whichKey == 1)
                     handOffPlayer();
             }
             target = null;
@@ -77,9 +77,9 @@ public class TriggerTile extends Sprite
                 GameEngine.eventHandler.velocityX = 0;
                 GameEngine.eventHandler.targetVelocityX = 0;
                 GameEngine.eventHandler.flags |= 4;
-                GameScreen.messageActive = true;
-                GameScreen.result = 1;
-                GameScreen.countdown = 140;
+                GameScreen.showMessage = true;
+                GameScreen.returnCode = 1;
+                GameScreen.messageCount = 140;
                 GameEngine.playSound(5, (byte)0);
             }
             target = null;
@@ -139,7 +139,7 @@ public class TriggerTile extends Sprite
             if(target == GameEngine.eventHandler && subPhase == 0)
             {
                 GameEngine.difficulty++;
-                GameEngine.difficultyChanged = true;
+                GameEngine.difficultyDirty = true;
                 subPhase++;
                 active = false;
                 GameEngine.playSound(2, (byte)0);
@@ -151,17 +151,17 @@ public class TriggerTile extends Sprite
             if(target == GameEngine.eventHandler && subPhase == 0)
             {
                 GameEngine.ammo++;
-                GameEngine.ammoChanged = true;
+                GameEngine.ammoDirty = true;
                 subPhase++;
                 active = false;
                 GameEngine.playSound(2, (byte)0);
                 // Outside timed mode, ammo wraps at 99. Reaching 99 leaves 0 and adds one to
                 // difficulty, the counter the player spends on a respawn.
-                if(GameEngine.ammo >= 99 && !GameScreen.timedMode)
+                if(GameEngine.ammo >= 99 && !GameScreen.timeTrial)
                 {
                     GameEngine.ammo -= 99;
                     GameEngine.difficulty++;
-                    GameEngine.difficultyChanged = true;
+                    GameEngine.difficultyDirty = true;
                 }
                 return;
             }
@@ -198,12 +198,12 @@ public class TriggerTile extends Sprite
             {
                 GameEngine.eventHandler.unlocked = true;
                 // Bit 188 keeps the unlock, and the player reads it on creation.
-                GameEngine.setBit(188);
+                GameEngine.setFlag(188);
                 active = false;
                 GameEngine.playSound(3, (byte)3);
-                GameScreen.showText((byte)26, 23);
+                GameScreen.setNewText((byte)26, 23);
                 GameScreen.finished = true;
-                GameScreen.cursorX = 256;
+                GameScreen.resultIcon = 256;
                 return;
             }
             if(GameEngine.eventHandler.unlocked)
@@ -213,9 +213,9 @@ public class TriggerTile extends Sprite
         case 17: // '\021'
             if(target == GameEngine.eventHandler && subPhase == 0)
             {
-                GameScreen.messageActive = true;
-                GameScreen.result = -3;
-                GameScreen.countdown = 2;
+                GameScreen.showMessage = true;
+                GameScreen.returnCode = -3;
+                GameScreen.messageCount = 2;
                 active = false;
                 GameEngine.playSound(3, (byte)3);
                 return;
@@ -233,9 +233,9 @@ public class TriggerTile extends Sprite
             }
             if(target == GameEngine.eventHandler && subPhase == 0)
             {
-                GameScreen.messageActive = true;
-                GameScreen.result = -3;
-                GameScreen.countdown = 2;
+                GameScreen.showMessage = true;
+                GameScreen.returnCode = -3;
+                GameScreen.messageCount = 2;
                 active = false;
                 GameEngine.playSound(3, (byte)3);
                 return;
@@ -256,10 +256,10 @@ public class TriggerTile extends Sprite
             {
                 GameScreen.sprites = this;
                 subPhase = 1;
-                GameScreen.statusFlag = true;
+                GameScreen.fadeOut = true;
                 GameEngine.playSound(5, (byte)0);
             }
-            if(GameScreen.hintVisible)
+            if(GameScreen.fadeIn)
             {
                 // A particle appears every fourth animFrame at a random x from cameraX to cameraX
                 // + 115. nextInt() % 116 lies in -115..115, and Math.abs folds it into 0..115.
@@ -269,11 +269,11 @@ public class TriggerTile extends Sprite
                 // the message starts with a countdown of 220.
                 frameCounter++;
                 if(frameCounter == 50)
-                    GameScreen.warningShown = true;
+                    GameScreen.showNotice = true;
                 if(frameCounter == 100)
                 {
-                    GameScreen.messageActive = true;
-                    GameScreen.countdown = 220;
+                    GameScreen.showMessage = true;
+                    GameScreen.messageCount = 220;
                 }
             }
             break;
@@ -284,9 +284,9 @@ public class TriggerTile extends Sprite
     {
         // frameCounter picks the text: index 0 shows text 15 and index 1 shows text 16. The cursor
         // starts at 0 only for index 0.
-        GameScreen.showText((byte)(frameCounter + 15 & 0xff), 20);
+        GameScreen.setNewText((byte)(frameCounter + 15 & 0xff), 20);
         GameScreen.finished = true;
-        GameScreen.cursorX = frameCounter != 0 ? (short)256 : (short)0;
+        GameScreen.resultIcon = frameCounter != 0 ? (short)256 : (short)0;
         subPhase = 1;
         GameEngine.eventHandler.mode = 0;
         GameEngine.eventHandler.setTargetVelocityX(0);
@@ -347,7 +347,7 @@ public class TriggerTile extends Sprite
     {
         // Pickups already recorded in the stage bits go inactive. Recording the bit after
         // collection keeps them gone.
-        if(GameEngine.isStageBit(pickupIndex - 8))
+        if(GameEngine.isStageFlagSet(extraByteE2 - 8))
             active = false;
         if(target == GameEngine.eventHandler && subPhase == 0)
         {
@@ -356,25 +356,25 @@ public class TriggerTile extends Sprite
             case 0:
                 GameEngine.easyCleared++;
                 GameEngine.gold++;
-                GameEngine.goldChanged = true;
+                GameEngine.easyDirty = true;
                 break;
 
             case 1:
                 GameEngine.mediumCleared++;
                 GameEngine.score++;
-                GameEngine.scoreChanged = true;
+                GameEngine.mediumDirty = true;
                 break;
 
             case 2:
                 GameEngine.hardCleared++;
                 GameEngine.health++;
-                GameEngine.healthChanged = true;
+                GameEngine.hardDirty = true;
                 break;
             }
             subPhase++;
             active = false;
             GameEngine.playSound(3, (byte)3);
-            GameEngine.setStageBit(pickupIndex - 8);
+            GameEngine.setStageFlag(extraByteE2 - 8);
         }
     }
 }

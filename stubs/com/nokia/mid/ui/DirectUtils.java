@@ -1,0 +1,13 @@
+/*
+ * Replacement for the phone maker's com.nokia.mid.ui.DirectUtils, which no registry serves: hands
+ * out a DirectGraphics that works on a MIDP 2.0 Graphics.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+public class DirectUtils {
+    public static DirectGraphics getDirectGraphics(Graphics g) {
+        return new DirectGraphics(g);
+    }
+}
