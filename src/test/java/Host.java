@@ -62,6 +62,57 @@ final class Host {
         MIDletBridge.setMicroEmulator(emulator);
     }
 
+    static MHJR midlet;
+
+    /** Starts the MIDlet as the emulator does, and waits for its title menu (MHJR.stage 1). */
+    static MHJR start() throws Exception {
+        boot();
+        MIDletBridge.setThreadMIDletContext(new MIDletContext());
+        midlet = new MHJR();
+        MIDletBridge.setThreadMIDletContext(null);
+        MIDletBridge.setCurrentMIDlet(midlet);
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        return midlet;
+    }
+
+    /** Waits until a screen of the game is up and has painted, and returns it. */
+    static GameScreen screen() throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            Object current = javax.microedition.lcdui.Display.getDisplay(midlet).getCurrent();
+            if (current instanceof GameScreen && ((GameScreen) current).isVisible && GameScreen.paintScheduled) {
+                return (GameScreen) current;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no screen came up");
+    }
+
+    /** Waits until the screen that is up now has gone and the next one has come. */
+    static GameScreen next(GameScreen old) throws InterruptedException {
+        for (int i = 0; i < 300 && javax.microedition.lcdui.Display.getDisplay(midlet).getCurrent() == old; i++) {
+            Thread.sleep(50);
+        }
+        return screen();
+    }
+
+    /** Holds a key down for about two frames, then lets it go. */
+    static void press(int code) throws InterruptedException {
+        hold(code, 180);
+    }
+
+    /**
+     * A key let go while the loading form was up never reached the screen, which then takes the
+     * next press for a held key: the finger is lifted first, a frame before the press.
+     */
+    static void hold(int code, int millis) throws InterruptedException {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
+        Thread.sleep(100);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
+        Thread.sleep(millis);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
+        Thread.sleep(120);
+    }
+
     /** Drops every record store, as a first start would find them. */
     static void clearRecords() throws Exception {
         boot();
