@@ -1345,7 +1345,7 @@ class GameScreen
     private byte messageFadeOut;
     private byte introTextId;
     private Font currentFont;
-    protected boolean isVisible;
+    protected volatile boolean isVisible;
     private final byte[] seasonTable = {0, 0, 1, 0, 1, 0, 1, 1};
     private static byte season;
     private static boolean splashMode;
