@@ -97,7 +97,7 @@ public class MakeResources {
             {FLIP, MODE | 0, GOTO, 0},                           // 1 turn round
             {TARGET_X, 24, 1, 2, JUMP, -3},                   // 2 walk
             {TARGET_X, 40, 1, 2, JUMP, -3},                   // 3 run
-            {VELOCITY_Y, -96, COUNTER | 1, LOOPS, 1, 3, JUMP, -2}, // 4 jump
+            {VELOCITY_Y, -96, COUNTER | 1, 3, LOOPS, 1, 3, JUMP, -2}, // 4 jump, off the ground before subPhase 1
             {4, JUMP, -2},                                       // 5 fall
             {5, MODE | 0, GOTO, 0},                              // 6 land
             {6, 6, MODE | 0, GOTO, 0},                           // 7 skid
@@ -183,7 +183,7 @@ public class MakeResources {
         object(table, 28, sign, 14);                                                    // second jump
         object(table, 29, new int[] {0, 0, 4, 16, 0, 12, 0, 24, 0, -24, 24, 0, 16, -1}, 16); // platform
         object(table, 30, new int[] {0, 0, 4, 17, 0, 12, 24, 12, 48, -12, 12, -48, 0, -1}, 17); // finale
-        object(table, 31, new int[] {1, 2, 0, 0, 0, 12, 24, 12, 24, -10, 10, -20, 0, 0}, 0);   // walker
+        object(table, 31, new int[] {1, 2, 0, 0, 0, 12, 24, 12, 24, -10, 10, -40, 0, 0}, 0);   // walker
         object(table, 32, new int[] {1, 2, 4, 1, 0, 12, 12, 12, 12, -10, 10, -10, 10, 0}, 1);  // chaser
         object(table, 33, new int[] {1, 2, 4, 2, 0, 12, 24, 24, 48, -20, 20, -40, 0, -1}, 2);  // finale figure
         int[] drop = {0, 0, 0, 0, 0, 12, 24, 10, 16, -12, 12, -20, 0, -1};

@@ -75,6 +75,115 @@ final class Host {
         return midlet;
     }
 
+    /** Starts the MIDlet once and waits past its splash screen. */
+    static GameScreen started() throws Exception {
+        boot();
+        if (midlet == null) {
+            start();
+            until(() -> MHJR.stage != 0);
+        }
+        return screen();
+    }
+
+    /**
+     * Ends the screen that is up as its own message countdown does, with the given result code,
+     * and returns the screen that the MIDlet's loop shows next.
+     */
+    static GameScreen finish(int code) throws InterruptedException {
+        GameScreen old = screen();
+        GameScreen.returnCode = code;
+        GameScreen.messageCount = 1;
+        GameScreen.showMessage = true;
+        return next(old);
+    }
+
+    /**
+     * Goes to the title menu, saves a fresh game at the given stage (with the given stages
+     * unlocked), and plays it: past the stage's intro, with the player on the ground.
+     */
+    static GameScreen begin(int stage, int unlocked) throws Exception {
+        started();
+        while (MHJR.stage != 1 && MHJR.stage != 3) {
+            finish(-2);
+        }
+        GameEngine.resetState();
+        GameEngine.unlockFlag = 1;
+        GameEngine.stageIndex = stage;
+        GameEngine.saveSlot = unlocked;
+        GameEngine.saveProgress();
+        GameScreen play = finish(-1);
+        press(-6);
+        for (int i = 0; i < 40 && (GameEngine.eventHandler.flags & 2) == 0; i++) {
+            Thread.sleep(50);
+        }
+        return play;
+    }
+
+    /** Puts the player at a map cell, as a respawn does, so the objects in view come up. */
+    static void teleport(int column, int row) throws InterruptedException {
+        PlayerSprite player = GameEngine.eventHandler;
+        player.posX = (column * 12 + 6) << 4;
+        player.posY = (row * 12 + 6) << 4;
+        player.pixelX = player.posX >> 4;
+        player.pixelY = player.posY >> 4;
+        GameEngine.screen.updateCamera(player, true);
+        GameScreen.falpha = true;
+        Thread.sleep(400);
+    }
+
+    /** A private static int of GameScreen, such as menuState. */
+    static int get(String field) throws Exception {
+        java.lang.reflect.Field f = GameScreen.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.getInt(null);
+    }
+
+    /** The live sprite of an object type in one of the map's pools, or null. */
+    static Sprite object(String pool, int type) throws Exception {
+        for (Sprite sprite : pool(pool)) {
+            if (sprite.active && sprite.extraByteE2 == type) {
+                return sprite;
+            }
+        }
+        return null;
+    }
+
+    static Sprite[] pool(String pool) throws Exception {
+        java.lang.reflect.Field f = LevelMap.class.getDeclaredField(pool);
+        f.setAccessible(true);
+        return (Sprite[]) f.get(GameEngine.screen);
+    }
+
+    /** Holds a key until the condition holds, at most about six seconds. */
+    static boolean holdUntil(int code, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        key(code, false);
+        Thread.sleep(100);
+        key(code, true);
+        try {
+            for (int i = 0; i < 120; i++) {
+                if (condition.call()) {
+                    return true;
+                }
+                Thread.sleep(50);
+            }
+            return false;
+        } finally {
+            key(code, false);
+            Thread.sleep(120);
+        }
+    }
+
+    /** Waits for a condition of the game, at most about ten seconds. */
+    static boolean until(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
     /** Waits until a screen of the game is up and has painted, and returns it. */
     static GameScreen screen() throws InterruptedException {
         for (int i = 0; i < 300; i++) {
@@ -83,6 +192,9 @@ final class Host {
                 return (GameScreen) current;
             }
             Thread.sleep(50);
+        }
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            System.err.println(e.getKey() + " " + java.util.Arrays.toString(e.getValue()).replace(", ", "\n  "));
         }
         throw new AssertionError("no screen came up");
     }
@@ -105,12 +217,20 @@ final class Host {
      * next press for a held key: the finger is lifted first, a frame before the press.
      */
     static void hold(int code, int millis) throws InterruptedException {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
+        key(code, false);
         Thread.sleep(100);
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
+        key(code, true);
         Thread.sleep(millis);
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
+        key(code, false);
         Thread.sleep(120);
+    }
+
+    static void key(int code, boolean down) {
+        if (down) {
+            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
+        } else {
+            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
+        }
     }
 
     /** Drops every record store, as a first start would find them. */
