@@ -95,8 +95,8 @@ public class MakeResources {
         add("moorhen.scr", scriptFile(new int[][] {
             {0, JUMP, -2},                                       // 0 stand
             {FLIP, MODE | 0, GOTO, 0},                           // 1 turn round
-            {TARGET_X, 24, 1, 2, JUMP, -3},                   // 2 walk
-            {TARGET_X, 40, 1, 2, JUMP, -3},                   // 3 run
+            {TARGET_X, 32, 1, 2, JUMP, -3},                   // 2 walk
+            {TARGET_X, 48, 1, 2, JUMP, -3},                   // 3 run
             {VELOCITY_Y, -96, COUNTER | 1, 3, LOOPS, 1, 3, JUMP, -2}, // 4 jump, off the ground before subPhase 1
             {4, JUMP, -2},                                       // 5 fall
             {5, MODE | 0, GOTO, 0},                              // 6 land

@@ -75,6 +75,25 @@ final class Host {
         return midlet;
     }
 
+    static final Hashtable<String, byte[]> extra = new Hashtable<String, byte[]>();
+
+    /**
+     * Builds the MIDlet without starting it, so the shipped resources are loaded but no game runs;
+     * files put in extra are served beside them.
+     */
+    static MHJR load() throws Exception {
+        boot();
+        MIDletBridge.setThreadMIDletContext(new MIDletContext());
+        midlet = new MHJR() {
+            public InputStream getResource(String name) {
+                byte[] data = extra.get(name);
+                return data != null ? new java.io.ByteArrayInputStream(data) : super.getResource(name);
+            }
+        };
+        MIDletBridge.setThreadMIDletContext(null);
+        return midlet;
+    }
+
     /** Starts the MIDlet once and waits past its splash screen. */
     static GameScreen started() throws Exception {
         boot();

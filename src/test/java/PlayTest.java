@@ -259,4 +259,37 @@ public class PlayTest {
         Thread.sleep(17000);             // the totals panel counts down 220 frames
         assertTrue(Host.until(() -> MHJR.stage == 1));
     }
+
+    @Test
+    public void theBonusClockStandsStillWhilePaused() throws Exception {
+        Host.begin(0, 0);
+        Host.teleport(48, 7);
+        assertTrue(Host.holdUntil(RIGHT, () -> MHJR.stage == 4));
+        GameScreen run = Host.screen();
+        Host.press(SOFT_LEFT);
+        java.lang.reflect.Field clock = GameScreen.class.getDeclaredField("timerCount");
+        clock.setAccessible(true);
+        Host.press(SOFT_LEFT);                   // pause
+        long left = clock.getLong(run) - System.currentTimeMillis();
+        Thread.sleep(2000);
+        assertEquals(left, clock.getLong(run) - System.currentTimeMillis(), 300);
+        Host.press(SOFT_LEFT);                   // resume
+        Thread.sleep(1000);
+        assertTrue(clock.getLong(run) - System.currentTimeMillis() < left - 700);
+    }
+
+    @Test
+    public void replayingAnEarlierStageUnlocksNothing() throws Exception {
+        Host.begin(0, 2);
+        Host.teleport(57, 7);
+        Host.hold(UP, 100);
+        assertTrue(Host.until(() -> GameScreen.showMessage && GameScreen.returnCode == 1));
+        Thread.sleep(12500);
+        assertTrue(Host.until(() -> MHJR.stage == 3));
+        assertEquals(2, GameEngine.saveSlot);
+        GameEngine.saveSlot = 0;
+        GameEngine.loadProgress();
+        assertEquals(2, GameEngine.saveSlot);
+        assertEquals(0, GameEngine.stageIndex);
+    }
 }
