@@ -169,14 +169,21 @@ public class PlayTest {
         assertTrue(Host.until(() -> !GameScreen.finished));
     }
 
-    @Test
-    public void theGoalOpensTheNextStage() throws Exception {
-        Host.begin(0, 0);
+    /** Jumps at stage 1's goal and waits through the result panel for the stage list. */
+    static void reachTheGoal() throws Exception {
         Host.teleport(57, 7);
         Host.hold(UP, 100);
         assertTrue(Host.until(() -> GameScreen.showMessage && GameScreen.returnCode == 1));
         Thread.sleep(12500);             // the result panel counts down 140 frames
-        assertTrue(Host.until(() -> MHJR.stage == 3 && Host.get("menuState") == 5 && GameEngine.saveSlot == 1));
+        assertTrue(Host.until(() -> MHJR.stage == 3 && GameScreen.paintScheduled));
+    }
+
+    @Test
+    public void theGoalOpensTheNextStage() throws Exception {
+        Host.begin(0, 0);
+        reachTheGoal();
+        assertEquals(5, Host.get("menuState"));
+        assertEquals(1, GameEngine.saveSlot);
 
         Host.press(DOWN);                // the stage list runs down from stage 2 to stage 1
         GameScreen list = Host.screen();
@@ -281,11 +288,7 @@ public class PlayTest {
     @Test
     public void replayingAnEarlierStageUnlocksNothing() throws Exception {
         Host.begin(0, 2);
-        Host.teleport(57, 7);
-        Host.hold(UP, 100);
-        assertTrue(Host.until(() -> GameScreen.showMessage && GameScreen.returnCode == 1));
-        Thread.sleep(12500);
-        assertTrue(Host.until(() -> MHJR.stage == 3));
+        reachTheGoal();
         assertEquals(2, GameEngine.saveSlot);
         GameEngine.saveSlot = 0;
         GameEngine.loadProgress();
