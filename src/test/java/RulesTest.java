@@ -214,36 +214,25 @@ public class RulesTest {
         assertEquals(0, LevelMap.cameraY);
     }
 
-    static Sprite find(String pool, int type) throws Exception {
-        java.lang.reflect.Field f = LevelMap.class.getDeclaredField(pool);
-        f.setAccessible(true);
-        for (Sprite sprite : (Sprite[]) f.get(GameEngine.screen)) {
-            if (sprite.active && sprite.extraByteE2 == type) {
-                return sprite;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void objectsComeUpAsTheirColumnsComeIntoViewAndBackAfterLeavingIt() throws Exception {
         PlayerSprite p = level(2, 7);
         LevelMap map = GameEngine.screen;
         map.updateCamera(p, true);
         map.activateInRange(true);
-        assertNotNull(find("triggerPool", 8));    // column 5
-        assertNotNull(find("triggerPool", 15));   // column 12, the first view's reach
-        assertNull(find("triggerPool", 16));      // column 13, not yet
+        assertNotNull(Host.object("triggerPool", 8));    // column 5
+        assertNotNull(Host.object("triggerPool", 15));   // column 12, the first view's reach
+        assertNull(Host.object("triggerPool", 16));      // column 13, not yet
         LevelMap.cameraX += 12;
         map.activateInRange(false);
-        assertNotNull(find("triggerPool", 16));
-        Sprite first = find("triggerPool", 8);
+        assertNotNull(Host.object("triggerPool", 16));
+        Sprite first = Host.object("triggerPool", 8);
         LevelMap.cameraX = 300;                  // far ahead: the first pickup is dropped
         first.update();
         assertFalse(first.active);
         LevelMap.cameraX = 0;
         map.activateInRange(true);
-        assertNotNull(find("triggerPool", 8));
+        assertNotNull(Host.object("triggerPool", 8));
     }
 
     @Test
@@ -253,7 +242,7 @@ public class RulesTest {
         LevelMap map = GameEngine.screen;
         map.updateCamera(p, true);
         map.activateInRange(true);
-        EnemySprite walker = (EnemySprite) find("enemyPool", 31);
+        EnemySprite walker = (EnemySprite) Host.object("enemyPool", 31);
         walker.posX = (p.pixelX + 10) << 4;      // the boxes' edges meet: 5 + 5
         walker.posY = p.posY;
         walker.update();
