@@ -23,7 +23,7 @@ public class MakeResources {
     // are written doubled, as the reader halves them. Jump offsets count the written bytes.
     static final int MODE = 0x80, SUB_MODE = 0xA0, COUNTER = 0xB0, FLIP = 192, TARGET_X = 193,
             TARGET_Y = 194, VELOCITY_X = 195, VELOCITY_Y = 196, JUMP = 197, LOOPS = 198, LOOP = 199,
-            GOTO = 200, WAIT_FLAG = 203, CALL = 214, RETURN = 215, ENERGY = 218, HOLD = 221, END = 224,
+            GOTO = 200, WAIT_FLAG = 203, RETURN = 215, ENERGY = 218, HOLD = 221, END = 224,
             REVERSE = 229;
 
     static final List<String> names = new ArrayList<String>();

@@ -102,8 +102,11 @@ public class PlayTest {
         assertEquals(2, GameEngine.keys);
         assertTrue(Host.until(() -> !walker.active));
         assertEquals(99, walker.subMode);
-        assertNotNull(Host.object("triggerPool", 59) != null ? Host.object("triggerPool", 59)
-                : Host.object("triggerPool", 60) != null ? Host.object("triggerPool", 60) : Host.object("triggerPool", 61));
+        boolean dropped = false;
+        for (int type = 59; type <= 61; type++) {    // keys, energy or an extra life
+            dropped |= Host.object("triggerPool", type) != null;
+        }
+        assertTrue(dropped);
     }
 
     @Test
