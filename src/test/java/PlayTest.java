@@ -43,10 +43,7 @@ public class PlayTest {
         assertTrue(Host.until(() -> p.mode == 0));
         // up the slope onto the hill at columns 23-25, whose top is a tile higher
         Host.teleport(21, 7);
-        for (int i = 0; i < 10 && p.pixelX < 24 * 12; i++) {
-            Host.hold(RIGHT, 200);
-        }
-        assertTrue(Host.until(() -> p.pixelY == 84));
+        assertTrue(Host.holdUntil(RIGHT, () -> p.pixelY == 84));
     }
 
     @Test
