@@ -138,8 +138,11 @@ final class Host {
         return play;
     }
 
-    /** Puts the player at a map cell, as a respawn does, so the objects in view come up. */
-    static void teleport(int column, int row) throws InterruptedException {
+    /**
+     * Puts the player at a map cell, as a respawn does, so the objects in view come up, and waits
+     * until a frame has brought them up and the player stands again.
+     */
+    static void teleport(int column, int row) throws Exception {
         PlayerSprite player = GameEngine.eventHandler;
         player.posX = (column * 12 + 6) << 4;
         player.posY = (row * 12 + 6) << 4;
@@ -147,7 +150,9 @@ final class Host {
         player.pixelY = player.posY >> 4;
         GameEngine.screen.updateCamera(player, true);
         GameScreen.falpha = true;
-        Thread.sleep(400);
+        until(() -> !GameScreen.falpha);
+        int frame = GameScreen.animFrame;
+        until(() -> GameScreen.animFrame - frame >= 2 && player.mode == 0 && (player.flags & 2) != 0);
     }
 
     /** A private static int of GameScreen, such as menuState. */
@@ -194,7 +199,12 @@ final class Host {
 
     /** Waits for a condition of the game, at most about ten seconds. */
     static boolean until(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        return until(10, condition);
+    }
+
+    /** Waits for a condition of the game, at most about the given seconds. */
+    static boolean until(int seconds, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < seconds * 20; i++) {
             if (condition.call()) {
                 return true;
             }
@@ -233,13 +243,19 @@ final class Host {
 
     /**
      * A key let go while the loading form was up never reached the screen, which then takes the
-     * next press for a held key: the finger is lifted first, a frame before the press.
+     * next press for a held key: the finger is lifted first, a frame before the press. The key is
+     * let go once the given time has passed and a whole frame of the game has run with it down
+     * (animFrame counts up as a frame begins), or about two seconds with no frame at all.
      */
     static void hold(int code, int millis) throws InterruptedException {
         key(code, false);
         Thread.sleep(100);
+        int frame = GameScreen.animFrame;
         key(code, true);
         Thread.sleep(millis);
+        for (int i = 0; i < 100 && GameScreen.animFrame - frame < 2; i++) {
+            Thread.sleep(20);
+        }
         key(code, false);
         Thread.sleep(120);
     }

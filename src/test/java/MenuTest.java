@@ -38,10 +38,11 @@ public class MenuTest {
         assertTrue(Host.until(() -> MHJR.stage == 1));
         Host.screen();
         assertArrayEquals(new byte[] {2, 4, 5, 49, 7, 9}, items());
-        Thread.sleep(300);
         int[] pixel = new int[1];
-        Host.display.getDisplayImage().getRGB(pixel, 0, 1, 60, 30, 1, 1);
-        assertEquals(0xF0E0A0, pixel[0] & 0xF0F0F0);   // the title image
+        assertTrue(Host.until(() -> {                   // the title image
+            Host.display.getDisplayImage().getRGB(pixel, 0, 1, 60, 30, 1, 1);
+            return (pixel[0] & 0xF0F0F0) == 0xF0E0A0;
+        }));
     }
 
     @Test
@@ -149,7 +150,10 @@ public class MenuTest {
     @Test
     public void g_exitEndsTheMidlet() throws Exception {
         assertEquals(7, items().length);
-        choose(6);
+        while (Host.get("selectedItem") < 6) {
+            Host.press(DOWN);
+        }
+        Host.key(SOFT_LEFT, true);       // the MIDlet ends with the key still down
         assertTrue(Host.until(() -> {
             for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
                 for (StackTraceElement frame : stack) {

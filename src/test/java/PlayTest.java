@@ -15,31 +15,27 @@ public class PlayTest {
         Host.begin(0, 0);
         PlayerSprite p = player();
         assertEquals(96, p.pixelY);
-        int x = p.pixelX, camera = LevelMap.cameraX;
+        int start = p.pixelX, camera = LevelMap.cameraX;
         Host.key(RIGHT, true);
-        Thread.sleep(1000);
-        assertTrue(p.pixelX > x + 10);
-        assertTrue(LevelMap.cameraX > camera);
-        Host.key(RIGHT, false);
-        Thread.sleep(100);
+        assertTrue(Host.until(() -> p.pixelX > start + 10 && LevelMap.cameraX > camera));
+        Host.key(RIGHT, false);          // forward again after a frame with no key: run
+        assertTrue(Host.until(() -> GameScreen.pendingKey != 0));
         Host.key(RIGHT, true);
-        Thread.sleep(300);
-        assertEquals(3, p.mode);
+        assertTrue(Host.until(() -> p.mode == 3));
         Host.key(RIGHT, false);
         Host.hold(UP, 100);
         assertTrue(Host.until(() -> p.pixelY < 80));
         assertTrue(Host.until(() -> p.mode == 0 && p.pixelY == 96));
-        x = p.pixelX;
+        int x = p.pixelX;
         Host.hold(51, 500);
         assertTrue(Host.until(() -> p.mode == 0 && p.pixelY == 96));
         assertTrue(p.pixelX > x + 15);
         x = p.pixelX;
-        Host.hold(49, 100);              // facing right, 1 turns round first
+        assertTrue(Host.holdUntil(49, () -> p.mode == 1));   // facing right, 1 turns round first
         Host.hold(49, 500);
         assertTrue(Host.until(() -> p.mode == 0 && p.pixelY == 96));
         assertTrue(p.pixelX < x - 15);
-        Host.hold(DOWN, 400);
-        assertEquals(7, p.mode);
+        assertTrue(Host.holdUntil(DOWN, () -> p.mode == 7));
         assertTrue(Host.until(() -> p.mode == 0));
         // up the slope onto the hill at columns 23-25, whose top is a tile higher
         Host.teleport(21, 7);
@@ -145,8 +141,11 @@ public class PlayTest {
         Host.begin(0, 0);
         PlayerSprite p = player();
         Host.teleport(38, 7);
-        for (int i = 0; i < 8 && p.carriedBy == null; i++) {
-            Host.hold(UP, 100);
+        Sprite platform = Host.object("triggerPool", 29);
+        for (int i = 0; i < 4 && p.carriedBy == null; i++) {
+            // it turns back above the player: jump as it comes back, to land while it turns
+            Host.until(() -> platform.velocityX < 0 && platform.pixelX <= p.pixelX + 18);
+            Host.holdUntil(UP, () -> p.mode == 4);
             Host.until(() -> p.mode == 0 || p.carriedBy != null);
         }
         assertNotNull(p.carriedBy);
@@ -174,8 +173,8 @@ public class PlayTest {
         Host.teleport(57, 7);
         Host.hold(UP, 100);
         assertTrue(Host.until(() -> GameScreen.showMessage && GameScreen.returnCode == 1));
-        Thread.sleep(12500);             // the result panel counts down 140 frames
-        assertTrue(Host.until(() -> MHJR.stage == 3 && GameScreen.paintScheduled));
+        // the result panel counts down 140 frames
+        assertTrue(Host.until(60, () -> MHJR.stage == 3 && GameScreen.paintScheduled));
     }
 
     @Test
@@ -237,8 +236,14 @@ public class PlayTest {
         Host.press(SOFT_LEFT);
         PlayerSprite q = player();
         assertTrue(q.unlocked);
-        Host.hold(UP, 80);
-        Host.hold(UP, 80);
+        assertFalse(GameEngine.isFlagSet(156));
+        assertTrue(Host.holdUntil(UP, () -> q.mode == 4));
+        // Up again while rising, after a frame with no key, until the second jump (which sets
+        // flag 156) or the fall: a press that no keyless frame came before is pressed again
+        for (int i = 0; i < 20 && q.mode == 4 && !GameEngine.isFlagSet(156); i++) {
+            Host.holdUntil(UP, () -> GameEngine.isFlagSet(156) || GameScreen.pendingKey == 0);
+        }
+        assertTrue(GameEngine.isFlagSet(156));
         assertTrue(q.bounceUsed);
     }
 
@@ -263,8 +268,8 @@ public class PlayTest {
         assertTrue(Host.until(() -> GameScreen.showNotice));
         assertTrue(Host.until(() -> GameScreen.showMessage));
         assertTrue(GameEngine.isFlagSet(189));
-        Thread.sleep(17000);             // the totals panel counts down 220 frames
-        assertTrue(Host.until(() -> MHJR.stage == 1));
+        // the totals panel counts down 220 frames
+        assertTrue(Host.until(60, () -> MHJR.stage == 1));
     }
 
     @Test
@@ -274,13 +279,16 @@ public class PlayTest {
         assertTrue(Host.holdUntil(RIGHT, () -> MHJR.stage == 4));
         GameScreen run = Host.screen();
         Host.press(SOFT_LEFT);
+        assertTrue(Host.until(() -> GameScreen.clearSelected));   // past the intro
         java.lang.reflect.Field clock = GameScreen.class.getDeclaredField("timerCount");
         clock.setAccessible(true);
         Host.press(SOFT_LEFT);                   // pause
+        assertTrue(Host.until(() -> Host.get("menuState") == 10 && GameScreen.finished));
         long left = clock.getLong(run) - System.currentTimeMillis();
         Thread.sleep(2000);
         assertEquals(left, clock.getLong(run) - System.currentTimeMillis(), 300);
         Host.press(SOFT_LEFT);                   // resume
+        assertTrue(Host.until(() -> !GameScreen.finished));
         Thread.sleep(1000);
         assertTrue(clock.getLong(run) - System.currentTimeMillis() < left - 700);
     }
