@@ -41,8 +41,11 @@ public class MHJR extends MIDlet implements Runnable {
 
    public void startApp() {
       display = Display.getDisplay(this);
-      gameThread = new Thread(this);
-      gameThread.start();
+      // Called again on each resume: the game thread started by the first call runs on.
+      if(gameThread == null) {
+         gameThread = new Thread(this);
+         gameThread.start();
+      }
    }
 
    void exitGame() {

@@ -42,6 +42,27 @@ public class PlayTest {
         assertTrue(Host.holdUntil(RIGHT, () -> p.pixelY == 84));
     }
 
+    /** The host pauses the MIDlet (its window minimised) and starts it again. */
+    @Test
+    public void afterAPauseAndResumeTheSameGamePlaysOn() throws Exception {
+        GameScreen play = Host.begin(0, 0);
+        PlayerSprite p = player();
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+        org.microemu.MIDletAccess access = org.microemu.MIDletBridge.getMIDletAccess(Host.midlet);
+        access.pauseApp();
+        access.startApp();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread)) {
+                assertTrue(Host.until(() -> !thread.isAlive() || thread.getStackTrace().length > 0));
+                assertFalse(java.util.Arrays.toString(thread.getStackTrace()).contains("MHJR.run("));
+            }
+        }
+        int x = p.pixelX;
+        assertTrue(Host.holdUntil(RIGHT, () -> p.pixelX > x + 10));
+        assertSame(play, Host.screen());
+        assertEquals(2, MHJR.stage);
+    }
+
     @Test
     public void pickupsCountOnTheHudAndStayCollected() throws Exception {
         Host.begin(0, 0);
