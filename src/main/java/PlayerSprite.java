@@ -331,8 +331,14 @@ public class PlayerSprite extends Sprite
                 if(subPhase != 1 && (timer < 4 || (flags & 2) == 2))
                 {
                     subPhase = 1;
-                    // A fall of more than 96 pixels costs 40 energy when hiddenBelowY is 0.
-                    // Otherwise the player stops dead.
+                    // A fall of more than 156 pixels lands hard and costs 255 energy. One of more
+                    // than 96 costs 40 when hiddenBelowY is 0, otherwise the player stops dead.
+                    if(pixelY - fallStartY > 156)
+                    {
+                        mode = 9;
+                        setState((byte)12);
+                        adjustEnergy(-255);
+                    } else
                     if(pixelY - fallStartY > 96)
                     {
                         if(hiddenBelowY == 0)
@@ -349,9 +355,6 @@ public class PlayerSprite extends Sprite
                             velocityX = 0;
                         }
                     } else
-                    if(pixelY - fallStartY > 156)
-                        adjustEnergy(-255);
-                    else
                     {
                         mode++;
                         setState((byte)6);

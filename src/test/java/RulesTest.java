@@ -190,6 +190,31 @@ public class RulesTest {
         assertEquals(8, p.timer);
     }
 
+    /** Drops the player from the given height above the ground and plays frames until it lands. */
+    static PlayerSprite dropped(int height, int energy) {
+        PlayerSprite p = level(2, 7);
+        fall(p, 10);
+        PlayerSprite.energy = energy;
+        p.posY = (96 - height) << 4;
+        for (int i = 0; i < 200 && (p.mode == 0 || p.mode == 5 && p.subPhase != 1); i++) {
+            p.update(null);
+            p.update();
+        }
+        return p;
+    }
+
+    @Test
+    public void aLongFallCostsEnergyAndALongerOneAllOfIt() throws Exception {
+        PlayerSprite p = dropped(120, 255);
+        assertEquals(9, p.mode);                   // a hard landing
+        assertEquals(255 - 40, PlayerSprite.energy);
+        p = dropped(170, 255);
+        assertEquals(9, p.mode);
+        assertEquals(0, PlayerSprite.energy);
+        p = dropped(170, 200);
+        assertEquals(10, p.mode);                  // out of energy
+    }
+
     @Test
     public void theCameraFollowsByStepsAndStaysInsideTheMap() {
         PlayerSprite p = level(1, 7);
