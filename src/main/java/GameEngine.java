@@ -648,8 +648,8 @@ public class GameEngine{
 
 	public static void runScript(Sprite sprite) {
 		try {
-			// This tests the index left by the previous call, before it is reloaded from the
-			// sprite.
+			// A sprite whose script number works out at -1 has no script.
+			scriptIndex = (byte) (sprite.attackType + sprite.kind);
 			if (scriptIndex == -1) {
 				return;
 			}
@@ -660,7 +660,6 @@ public class GameEngine{
 			// A sprite's place in its script is kept as a script number relative to its kind plus
 			// a byte offset. Both are restored here and written back after the loop, so offsets
 			// inside one script must stay below 256.
-			scriptIndex = (byte) (sprite.attackType + sprite.kind);
 			scriptPos = (short) (sprite.phase & 0xFF);
 			scriptBase = indexBuffer[scriptIndex];
 			// Commands run back to back until a frame opcode or a stop ends this tick. Any

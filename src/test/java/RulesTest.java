@@ -65,8 +65,6 @@ public class RulesTest {
         Sprite sprite = new Sprite(GameEngine.loadScript("t.scr"));
         Host.extra.clear();
         sprite.setState((byte) 0);
-        GameEngine.runScript(sprite);   // a first run, so runScript's guard sees a real index
-        sprite.setState((byte) 0);
         return sprite;
     }
 
@@ -96,6 +94,16 @@ public class RulesTest {
         Sprite sprite = scripted(new int[] {1, 214, 1, 4, 200, 2}, new int[] {2, 215}, new int[] {5, 197, -2});
         assertEquals(12455, frames(sprite, 5));
         assertEquals(2, sprite.attackType);
+    }
+
+    @Test
+    public void aSpriteWithNoScriptIsPassedOverAndTheNextStillRuns() throws Exception {
+        Sprite sprite = scripted(new int[] {1, 197, -2});
+        Sprite none = new Sprite(sprite.kind);
+        none.setState((byte) -1);               // script number -1
+        GameEngine.runScript(none);
+        assertFalse(none.drawable);
+        assertEquals(1, frames(sprite, 1));
     }
 
     @Test
