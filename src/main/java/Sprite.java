@@ -290,7 +290,7 @@ public class Sprite {
         // для обрезки отображения "под фигурой"
         clipHeight = frameHeight;
         if (hiddenBelowY != 0) {
-            if (hiddenBelowY <= screenY) {
+            if (hiddenBelowY <= pixelY - hitOffsetY) {
                 return;
             }
 

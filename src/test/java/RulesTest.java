@@ -301,6 +301,33 @@ public class RulesTest {
         assertEquals(5, walker.attackType);       // its dying state
     }
 
+    /** The rows of the sprite that its paint draws on a white screen, counted down its middle column. */
+    static int rowsDrawn(Sprite sprite, int hiddenBelowY) {
+        sprite.update();
+        sprite.hiddenBelowY = hiddenBelowY;
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(128, 128);
+        sprite.paint(com.nokia.mid.ui.DirectUtils.getDirectGraphics(screen.getGraphics()));
+        int[] column = new int[128];
+        screen.getRGB(column, 0, 1, sprite.screenX + sprite.frameWidth / 2, 0, 1, 128);
+        int rows = 0;
+        for (int pixel : column) {
+            rows += (pixel & 0xFFFFFF) != 0xFFFFFF ? 1 : 0;
+        }
+        return rows;
+    }
+
+    @Test
+    public void aSpriteInATileThatHidesItsLowerPartIsDrawnDownToTheLineOnly() throws Exception {
+        level(2, 7);
+        TriggerTile gold = GameEngine.screen.spawnEnemy(9, 5, 7, false);
+        gold.tick();
+        int top = gold.pixelY - gold.hitOffsetY;
+        assertEquals(gold.frameHeight, rowsDrawn(gold, 0));
+        assertEquals(0, rowsDrawn(gold, top - 1));        // the camera 25 px down the map
+        LevelMap.cameraY = 0;
+        assertEquals(4, rowsDrawn(gold, top + 4));
+    }
+
     @Test
     public void aPickupCountsOnceAndOneWhoseStageFlagIsSetIsGone() throws Exception {
         PlayerSprite p = level(2, 7);
