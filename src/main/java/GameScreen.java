@@ -611,7 +611,7 @@ class GameScreen
             GameEngine.drawFrame(paramDirectGraphics, 0, paramInt2, 12, paramInt3);
         }
         if ((messageStep >> 1) - paramInt4 > -3) {
-            GameEngine.drawFrame(paramDirectGraphics, 0, paramInt1 == 48 ? 56 : 55, 103, paramInt3 + 2);
+            GameEngine.drawFrame(paramDirectGraphics, 0, paramInt1 == 32 ? 56 : 55, 103, paramInt3 + 2);
         }
     }
 
