@@ -37,7 +37,7 @@ public class EnemySprite extends Sprite {
                 flashTimer = 32;
             }
 
-            tmpDeltaX = GameEngine.eventHandler.posX - posX;
+            tmpDeltaX = GameEngine.activePlayer.posX - posX;
             // Arithmetic shift divides by 8 and rounds toward minus infinity, so -5 becomes -1.
             tmpDeltaX = tmpDeltaX >> 3;
             // Beyond ±24 the speed jumps to ±56. Inside the range it is pushed out to at least
@@ -56,7 +56,7 @@ public class EnemySprite extends Sprite {
             // The remainder keeps the sign of nextInt(), so the jitter spans -7..7, not 0..7.
             targetVelocityX = tmpDeltaX + MHJR.random.nextInt() % 8;
 
-            tmpDeltaX = GameEngine.eventHandler.posY + GameEngine.eventHandler.boxX2 - posY;
+            tmpDeltaX = GameEngine.activePlayer.posY + GameEngine.activePlayer.boxX2 - posY;
             tmpDeltaX = tmpDeltaX >> 3;
             if (tmpDeltaX > 20) {
                 tmpDeltaX = 20;
@@ -95,7 +95,7 @@ public class EnemySprite extends Sprite {
         break;
     case 1:
         if (subMode == 0) {
-            tmpDeltaX = GameEngine.eventHandler.posX - posX;
+            tmpDeltaX = GameEngine.activePlayer.posX - posX;
             tmpDeltaX = tmpDeltaX >> 3;
             // X speed ends up between 24 and 28 in either direction. For example, a delta of 80
             // gives 10, which is raised to 24.
@@ -111,7 +111,7 @@ public class EnemySprite extends Sprite {
                 }
             }
             targetVelocityX = tmpDeltaX;
-            tmpDeltaX = GameEngine.eventHandler.posY + GameEngine.eventHandler.boxX2 - posY;
+            tmpDeltaX = GameEngine.activePlayer.posY + GameEngine.activePlayer.boxX2 - posY;
             tmpDeltaX = tmpDeltaX >> 3;
             if (tmpDeltaX > 20) {
                 tmpDeltaX = 20;
@@ -122,7 +122,7 @@ public class EnemySprite extends Sprite {
             
             // Contact with the player bounces the sprite: X reverses and Y becomes an upward
             // speed.
-            if ((flags & 0x10) != 0 && target == GameEngine.eventHandler) {
+            if ((flags & 0x10) != 0 && target == GameEngine.activePlayer) {
                 targetVelocityY = -20;
                 targetVelocityX = -targetVelocityX;
 
@@ -166,7 +166,7 @@ public class EnemySprite extends Sprite {
     case 6:
         if (subMode == 5 && health >= 0) {
             // It waits until it is level with or below the player's row, since y grows downward.
-            if (pixelY >= GameEngine.eventHandler.pixelY) {
+            if (pixelY >= GameEngine.activePlayer.pixelY) {
                 flags |= 8;
                 subMode = 4;
                 break;
@@ -175,7 +175,7 @@ public class EnemySprite extends Sprite {
             }
         } else if (subMode == 4) {
             subMode = 0;
-            tmpDeltaX = GameEngine.eventHandler.posX - posX;
+            tmpDeltaX = GameEngine.activePlayer.posX - posX;
 
             // This holds when the player is on the side the sprite is not facing.
             if (tmpDeltaX > 0 && (flags & 1) != 0 || tmpDeltaX < 0 && (flags & 1) == 0) {
@@ -201,14 +201,14 @@ public class EnemySprite extends Sprite {
         break;
     case 5:
         if (subMode == 4) {
-            if (posY < GameEngine.eventHandler.posY) {
+            if (posY < GameEngine.activePlayer.posY) {
                 flags |= 8;
             } else {
                 break;
             }
         }
         if (subMode == 1) {
-            tmpDeltaX = GameEngine.eventHandler.posX - posX;
+            tmpDeltaX = GameEngine.activePlayer.posX - posX;
 
             if (tmpDeltaX > 0 && (flags & 1) != 0 || tmpDeltaX < 0 && (flags & 1) == 0) {
                 flags |= 8;
@@ -225,7 +225,7 @@ public class EnemySprite extends Sprite {
         break;
     case 10:
         if (subMode == 0) {
-            tmpDeltaX = GameEngine.eventHandler.posX - posX;
+            tmpDeltaX = GameEngine.activePlayer.posX - posX;
             tmpDeltaX = tmpDeltaX >> 3;
             if (tmpDeltaX > 28) {
                 tmpDeltaX = 28;
@@ -240,7 +240,7 @@ public class EnemySprite extends Sprite {
             }
             targetVelocityX = tmpDeltaX;
             // Unlike case 1, boxX2 is shifted into 1/16-pixel units before it is added.
-            tmpDeltaX = GameEngine.eventHandler.posY + (GameEngine.eventHandler.boxX2 << 4) - posY;
+            tmpDeltaX = GameEngine.activePlayer.posY + (GameEngine.activePlayer.boxX2 << 4) - posY;
             tmpDeltaX = tmpDeltaX >> 3;
             if (tmpDeltaX > 20) {
                 tmpDeltaX = 20;
@@ -291,7 +291,7 @@ public class EnemySprite extends Sprite {
         break;
     case 3:
         if (subMode == 3) {
-            tmpDeltaX = GameEngine.eventHandler.posX - posX;
+            tmpDeltaX = GameEngine.activePlayer.posX - posX;
 
             if (tmpDeltaX > 0 && (flags & 1) != 0 || tmpDeltaX < 0 && (flags & 1) == 0) {
                 flags |= 8;
@@ -330,8 +330,8 @@ public class EnemySprite extends Sprite {
         if ((flags & 16) != 0 && subMode != 99) {
             // The player is only pushed back when not in mode 10 and not flashing. Otherwise this
             // sprite takes the hit.
-            if (attackType != influence && GameEngine.eventHandler.mode != 10 && GameEngine.eventHandler.flashTimer == 0 && target == GameEngine.eventHandler) {
-                GameEngine.eventHandler.knockBack();
+            if (attackType != influence && GameEngine.activePlayer.mode != 10 && GameEngine.activePlayer.flashTimer == 0 && target == GameEngine.activePlayer) {
+                GameEngine.activePlayer.knockBack();
                 GameEngine.enterScript(this, influence);
 
                 GameEngine.playSound(2, (byte) 2);
@@ -349,9 +349,9 @@ public class EnemySprite extends Sprite {
         }
 
         if ((flags & 16) != 0 && subMode != 99) {
-            if (GameEngine.eventHandler.mode != 10 && GameEngine.eventHandler.flashTimer == 0 && target == GameEngine.eventHandler) {
-                GameEngine.eventHandler.knockBack();
-                GameEngine.eventHandler.adjustEnergy(influence);
+            if (GameEngine.activePlayer.mode != 10 && GameEngine.activePlayer.flashTimer == 0 && target == GameEngine.activePlayer) {
+                GameEngine.activePlayer.knockBack();
+                GameEngine.activePlayer.adjustEnergy(influence);
 
                 GameEngine.playSound(2, (byte) 2);
             } else {

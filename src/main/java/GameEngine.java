@@ -14,13 +14,13 @@ public class GameEngine{
 
 
 	public static short[] spritePixels;
-	public static short[] backBuffer;
+	public static short[] enemyPixels;
 	public static Sound[] sounds;
-	public static PlayerSprite eventHandler;
+	public static PlayerSprite activePlayer;
 
 
 	public static LevelMap screen;
-	public static int difficulty; 
+	public static int respawns; 
 	public static int stageIndex;
 	public static int saveSlot;
 	public static int gold = 0;
@@ -50,8 +50,8 @@ public class GameEngine{
 	private static int nextSpace;
 	private static int lineStart;
 	private static String lineString;
-	public static short[] tileData;
-	public static short[] paletteData;
+	public static short[] playerPixels;
+	public static short[] iconPixels;
 	public static byte[][] frameTable;
 	public static int currentSound;
 	private static byte soundCount = 6;
@@ -75,7 +75,7 @@ public class GameEngine{
 	static short hiByte;
 	static short loByte;
 	private static String[] names;
-	private static int[] offsets;
+	private static int[] lengths;
 	private static int[] binIndexes;
 	private static int[] skipCounts;
 	private static int entryCount;
@@ -397,7 +397,7 @@ public class GameEngine{
 		soundMode = 0;
 		speed = 1;
 		fullGame = false;
-		difficulty = 3;
+		respawns = 3;
 		stageIndex = 0;
 		saveSlot = 0;
 		gold = 0;
@@ -434,7 +434,7 @@ public class GameEngine{
 
 			soundMode = saveData[0];
 			speed = saveData[1];
-			difficulty = saveData[2];
+			respawns = saveData[2];
 			stageIndex = saveData[3];
 			gold = saveData[4];
 			score = saveData[5];
@@ -471,7 +471,7 @@ public class GameEngine{
 		int index = 0;
 		data[index++] = (byte)soundMode;
 		data[index++] = (byte)speed;
-		data[index++] = (byte)difficulty;
+		data[index++] = (byte)respawns;
 		data[index++] = (byte)stageIndex;
 		data[index++] = (byte)gold;
 		data[index++] = (byte)score;
@@ -766,7 +766,7 @@ public class GameEngine{
 					scriptPos += dataBuffer[scriptBase + scriptPos];
 					continue;
 					case 218 : eventValue = readScriptShort();
-					eventHandler.adjustEnergy(eventValue);
+					activePlayer.adjustEnergy(eventValue);
 					// Negative event values also play sound 2.
 					if (eventValue < 0) {
 						playSound(2, (byte) 1);
@@ -858,12 +858,12 @@ public class GameEngine{
 				// bytes to skip in that file.
 				entryCount = readInt(ind);
 				names = new String[entryCount];
-				offsets = new int[entryCount];
+				lengths = new int[entryCount];
 				binIndexes = new int[entryCount];
 				skipCounts = new int[entryCount];
 				for (int i = 0; i < entryCount; i++) {
 					names[i] = readString(ind);
-					offsets[i] = readInt(ind);
+					lengths[i] = readInt(ind);
 					binIndexes[i] = readInt(ind);
 					skipCounts[i] = readInt(ind);
 				}
@@ -908,7 +908,7 @@ public class GameEngine{
 		byte abyte0[];
 		try {
 			openEntry(s);
-			abyte0 = new byte[offsets[entryIndex]];
+			abyte0 = new byte[lengths[entryIndex]];
 			for (int i = 0; i < abyte0.length; i++)
 				abyte0[i] = readByte();
 			closeEntry();
@@ -923,7 +923,7 @@ public class GameEngine{
 		try {
 			openEntry(s);
 			// The byte length is halved, so an odd length drops its last byte.
-			aword0 = new short[offsets[entryIndex] >> 1];
+			aword0 = new short[lengths[entryIndex] >> 1];
 			for (int i = 0; i < aword0.length; i++)
 				aword0[i] = readShort();
 			closeEntry();

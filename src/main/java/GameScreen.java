@@ -59,8 +59,8 @@ class GameScreen
         // The old tile and back buffers are dropped and collected before the title image is
         // loaded, so they are not held in memory at the same time.
         if (paramBoolean1) {
-            GameEngine.tileData = null;
-            GameEngine.backBuffer = null;
+            GameEngine.playerPixels = null;
+            GameEngine.enemyPixels = null;
             System.gc();
 
             titlePixels = GameEngine.loadImage("titl", true);
@@ -179,17 +179,17 @@ class GameScreen
             GameEngine.enemyScript = GameEngine.loadScript("enemy24.scr");
             GameEngine.screen.createPools();
         }
-        GameEngine.eventHandler = new PlayerSprite(GameEngine.playerScript);
-        GameEngine.eventHandler.initSprite((byte) 0, (byte) 0,
-                (byte) -128, GameEngine.screen.spawnKind, GameEngine.screen.spawnPos, (byte) 12, (byte) 12, (byte) 12, (byte) 45, (byte) -10, (byte) 10, (byte) -38, (byte) 0, (byte) 1, (byte) 0, (byte) -1, (byte) -1, (byte) -1, (byte) 12, (byte) 22, GameEngine.tileData, true);
+        GameEngine.activePlayer = new PlayerSprite(GameEngine.playerScript);
+        GameEngine.activePlayer.initSprite((byte) 0, (byte) 0,
+                (byte) -128, GameEngine.screen.spawnKind, GameEngine.screen.spawnPos, (byte) 12, (byte) 12, (byte) 12, (byte) 45, (byte) -10, (byte) 10, (byte) -38, (byte) 0, (byte) 1, (byte) 0, (byte) -1, (byte) -1, (byte) -1, (byte) 12, (byte) 22, GameEngine.playerPixels, true);
 
-        PlayerSprite.spawnY = GameEngine.eventHandler.posX;
-        PlayerSprite.spawnX = GameEngine.eventHandler.posY;
+        PlayerSprite.spawnY = GameEngine.activePlayer.posX;
+        PlayerSprite.spawnX = GameEngine.activePlayer.posY;
 
         if (paramInt1 == 4) {
-            GameEngine.eventHandler.flags |= 0x1;
+            GameEngine.activePlayer.flags |= 0x1;
         }
-        sprites = GameEngine.eventHandler;
+        sprites = GameEngine.activePlayer;
 
         showMessage = false;
         // -1 means no message countdown is running. The pause key is only honoured in that state.
@@ -259,7 +259,7 @@ class GameScreen
         }
         timeBase = 0L;
         if (!splashMode) {
-            GameEngine.screen.updateCamera(GameEngine.eventHandler, true);
+            GameEngine.screen.updateCamera(GameEngine.activePlayer, true);
             if (!showMenu) {
                 GameEngine.screen.activateInRange(true);
             }
@@ -331,9 +331,9 @@ class GameScreen
                     // menu. In that case the player is not updated that frame.
                     if ((!showMenu)
                             && (clearSelected)) {
-                        GameEngine.eventHandler.update(this);
+                        GameEngine.activePlayer.update(this);
                     }
-                    GameEngine.eventHandler.update();
+                    GameEngine.activePlayer.update();
                 }
 
                 repaint();
@@ -409,7 +409,7 @@ class GameScreen
 
             if ((showPlayer)
                     && (!showMenu)) {
-                GameEngine.eventHandler.paint(directGraphics);
+                GameEngine.activePlayer.paint(directGraphics);
             }
 
             if (showMenu) {
@@ -431,11 +431,11 @@ class GameScreen
                 }
 
                 if (menuState == 20) {
-                    // paletteData holds 16 by 16 icons of 256 values each, so offset 256 is the
+                    // iconPixels holds 16 by 16 icons of 256 values each, so offset 256 is the
                     // second icon. That icon is drawn at the left edge (x 6); any other is drawn
                     // at the right (x 106).
                     j = resultIcon == 256 ? 6 : 106;
-                    directGraphics.drawPixels(GameEngine.paletteData, false, resultIcon, 16, j, 36, 16, 16, 0, 4444);
+                    directGraphics.drawPixels(GameEngine.iconPixels, false, resultIcon, 16, j, 36, 16, 16, 0, 4444);
                 }
             }
 
@@ -447,7 +447,7 @@ class GameScreen
                 // time trial always uses the second. stageFlags has nine entries, one per
                 // stageIndex.
                 int l = timeTrial ? 256 : stageFlags[GameEngine.stageIndex] << 8;
-                directGraphics.drawPixels(GameEngine.paletteData, false, l, 16, j, 20, 16, 16, 0, 4444);
+                directGraphics.drawPixels(GameEngine.iconPixels, false, l, 16, j, 20, 16, 16, 0, 4444);
                 if (messageFadeOut == 0) {
                     clearSelected = true;
                 }
@@ -552,7 +552,7 @@ class GameScreen
                 }
                 if (GameEngine.difficultyDirty) {
                     GameEngine.difficultyDirty = false;
-                    drawBadge(70, 115, 11, GameEngine.difficulty, 10);
+                    drawBadge(70, 115, 11, GameEngine.respawns, 10);
                 }
                 if (GameEngine.ammoDirty) {
                     GameEngine.ammoDirty = false;
@@ -678,11 +678,11 @@ class GameScreen
             GameEngine.screen.release();
         }
         GameEngine.screen = null;
-        GameEngine.eventHandler = null;
+        GameEngine.activePlayer = null;
 
         optionItems = null;
-        GameEngine.tileData = null;
-        GameEngine.backBuffer = null;
+        GameEngine.playerPixels = null;
+        GameEngine.enemyPixels = null;
         backgroundPixels = null;
         titlePixels = null;
         splashPixels = null;
@@ -857,7 +857,7 @@ class GameScreen
             case 22:
                 if (selectPressed) {
                     // Both choices cost a life: -4 retries and -2 leaves.
-                    GameEngine.difficulty = 3;
+                    GameEngine.respawns = 3;
                     if (selectedItem == 0) {
                         returnCode = -4;
                         GameEngine.lives -= 1;

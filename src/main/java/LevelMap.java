@@ -142,9 +142,9 @@ public class LevelMap {
    }
 
    public void updateCamera(Sprite sprite, boolean snap) {
-      // The camera holds still while the eventHandler sprite is in mode 10, unless snap forces a
+      // The camera holds still while the activePlayer sprite is in mode 10, unless snap forces a
       // jump.
-      if(sprite != GameEngine.eventHandler || sprite.mode != 10 || snap) {
+      if(sprite != GameEngine.activePlayer || sprite.mode != 10 || snap) {
          // Flag bit 1 puts the sprite 29 px from one edge of the 116 px wide view, since 116 - 29
          // = 87.
          if((sprite.flags & 1) == 1) {
@@ -459,10 +459,10 @@ public class LevelMap {
          if(this.triggerPool[this.poolIndex].active) {
             this.triggerPool[this.poolIndex].tick();
             this.triggerPool[this.poolIndex].update();
-            // Triggers skip the eventHandler test in mode 10, but the enemy loop below always
+            // Triggers skip the activePlayer test in mode 10, but the enemy loop below always
             // tests it.
-            if(GameEngine.eventHandler.mode != 10) {
-               this.checkOverlap(GameEngine.eventHandler, this.triggerPool[this.poolIndex]);
+            if(GameEngine.activePlayer.mode != 10) {
+               this.checkOverlap(GameEngine.activePlayer, this.triggerPool[this.poolIndex]);
             }
 
             // Only triggers with flag 32 are tested against the enemy pool.
@@ -480,7 +480,7 @@ public class LevelMap {
          if(this.enemyPool[this.poolIndex].active) {
             this.enemyPool[this.poolIndex].act();
             this.enemyPool[this.poolIndex].update();
-            this.checkOverlap(GameEngine.eventHandler, this.enemyPool[this.poolIndex]);
+            this.checkOverlap(GameEngine.activePlayer, this.enemyPool[this.poolIndex]);
          }
       }
 
@@ -561,9 +561,9 @@ public class LevelMap {
       Sprite effect;
       if((effect = (EnemySprite)this.findFree(this.enemyPool)) != null)
          if(fromSpawnData) {
-            effect.initSprite(GameEngine.objectData[this.spawnBase + 3], GameEngine.objectData[this.spawnBase + 4], GameEngine.objectData[this.spawnBase + 2], column, row, GameEngine.objectData[this.spawnBase + 5], GameEngine.objectData[this.spawnBase + 6], GameEngine.objectData[this.spawnBase + 7], GameEngine.objectData[this.spawnBase + 8], GameEngine.objectData[this.spawnBase + 9], GameEngine.objectData[this.spawnBase + 10], GameEngine.objectData[this.spawnBase + 11], GameEngine.objectData[this.spawnBase + 12], GameEngine.objectData[this.spawnBase + 1], (byte)type, (byte)this.currentSlot, (byte)this.dataIndex, GameEngine.objectData[this.spawnBase + 13], (byte)124, (byte)45, GameEngine.backBuffer, false);
+            effect.initSprite(GameEngine.objectData[this.spawnBase + 3], GameEngine.objectData[this.spawnBase + 4], GameEngine.objectData[this.spawnBase + 2], column, row, GameEngine.objectData[this.spawnBase + 5], GameEngine.objectData[this.spawnBase + 6], GameEngine.objectData[this.spawnBase + 7], GameEngine.objectData[this.spawnBase + 8], GameEngine.objectData[this.spawnBase + 9], GameEngine.objectData[this.spawnBase + 10], GameEngine.objectData[this.spawnBase + 11], GameEngine.objectData[this.spawnBase + 12], GameEngine.objectData[this.spawnBase + 1], (byte)type, (byte)this.currentSlot, (byte)this.dataIndex, GameEngine.objectData[this.spawnBase + 13], (byte)124, (byte)45, GameEngine.enemyPixels, false);
          } else {
-            effect.initSprite(GameEngine.objectData[this.spawnBase + 3], GameEngine.objectData[this.spawnBase + 4], GameEngine.objectData[this.spawnBase + 2], column, row, GameEngine.objectData[this.spawnBase + 5], GameEngine.objectData[this.spawnBase + 6], GameEngine.objectData[this.spawnBase + 7], GameEngine.objectData[this.spawnBase + 8], GameEngine.objectData[this.spawnBase + 9], GameEngine.objectData[this.spawnBase + 10], GameEngine.objectData[this.spawnBase + 11], GameEngine.objectData[this.spawnBase + 12], GameEngine.objectData[this.spawnBase + 1], (byte)type, (byte)-1, (byte)-1, (byte)-1, (byte)124, (byte)45, GameEngine.backBuffer, false);
+            effect.initSprite(GameEngine.objectData[this.spawnBase + 3], GameEngine.objectData[this.spawnBase + 4], GameEngine.objectData[this.spawnBase + 2], column, row, GameEngine.objectData[this.spawnBase + 5], GameEngine.objectData[this.spawnBase + 6], GameEngine.objectData[this.spawnBase + 7], GameEngine.objectData[this.spawnBase + 8], GameEngine.objectData[this.spawnBase + 9], GameEngine.objectData[this.spawnBase + 10], GameEngine.objectData[this.spawnBase + 11], GameEngine.objectData[this.spawnBase + 12], GameEngine.objectData[this.spawnBase + 1], (byte)type, (byte)-1, (byte)-1, (byte)-1, (byte)124, (byte)45, GameEngine.enemyPixels, false);
          }
 
    }

@@ -30,9 +30,9 @@ public class MHJR extends MIDlet implements Runnable {
       GameEngine.loadIndex("res-head.bin");
       GameEngine.spritePixels = GameEngine.loadImage("stat", true);
 
-      GameEngine.tileData = GameEngine.loadTiledImage("moor", 84, 110, 12, 22, true);
+      GameEngine.playerPixels = GameEngine.loadTiledImage("moor", 84, 110, 12, 22, true);
 
-      GameEngine.paletteData = GameEngine.loadImage("head", false);
+      GameEngine.iconPixels = GameEngine.loadImage("head", false);
 
       GameEngine.objectData = GameEngine.loadBytes("obj");
 
@@ -147,8 +147,8 @@ public class MHJR extends MIDlet implements Runnable {
                      } else if(len == -3) {
                         stage = 4;
                      } else if(len == -4) {
-                        // -4 saves difficulty 3 and replays the same level.
-                        GameEngine.difficulty = 3;
+                        // -4 saves 3 respawns and replays the same level.
+                        GameEngine.respawns = 3;
                         stage = 2;
                         GameEngine.saveProgress();
                      } else {
@@ -207,12 +207,12 @@ public class MHJR extends MIDlet implements Runnable {
       }
 
 
-      GameEngine.tileData = GameEngine.loadTiledImage("moor", 84, 110, 12, 22, true);
+      GameEngine.playerPixels = GameEngine.loadTiledImage("moor", 84, 110, 12, 22, true);
 
       for(i = 0; i < 20; ++i) {
          System.gc();
       }
-      GameEngine.backBuffer = GameEngine.loadImage("enem", true);
+      GameEngine.enemyPixels = GameEngine.loadImage("enem", true);
 
       for(i = 0; i < 20; ++i) {
          System.gc();

@@ -60,7 +60,7 @@ public class PlayerSprite extends Sprite
                 velocityY = 0;
                 mode = 10;
                 setState((byte)14);
-                if(GameEngine.difficulty != 0)
+                if(GameEngine.respawns != 0)
                     GameEngine.playSound(2, (byte)1);
             }
         }
@@ -441,11 +441,11 @@ public class PlayerSprite extends Sprite
                 return;
             }
             energy = 255;
-            // A respawn spends one difficulty and returns to the stored point with 30 ticks of
-            // flashing, during which damage is ignored.
-            if(GameEngine.difficulty > 0)
+            // A respawn spends one of the respawns and returns to the stored point with 30 ticks
+            // of flashing, during which damage is ignored.
+            if(GameEngine.respawns > 0)
             {
-                GameEngine.difficulty--;
+                GameEngine.respawns--;
                 GameEngine.difficultyDirty = true;
                 posX = spawnY;
                 posY = spawnX;
@@ -579,7 +579,7 @@ public class PlayerSprite extends Sprite
                 energy = 0;
                 mode = 10;
                 setState((byte)13);
-                if(GameEngine.difficulty != 0)
+                if(GameEngine.respawns != 0)
                     GameEngine.playSound(2, (byte)1);
             } else
             if(i < 0)

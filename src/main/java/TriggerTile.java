@@ -29,7 +29,7 @@ public class TriggerTile extends Sprite
             return;
 
         case 3: // '\003'
-            if(target != GameEngine.eventHandler || subPhase != 0)
+            if(target != GameEngine.activePlayer || subPhase != 0)
                 break;
             GameEngine.keys += 5;
             GameEngine.keysDirty = true;
@@ -42,7 +42,7 @@ public class TriggerTile extends Sprite
             return;
 
         case 4: // '\004'
-            if(target != GameEngine.eventHandler)
+            if(target != GameEngine.activePlayer)
                 break;
             // The bit at 156 + frameCounter makes the automatic hand-off happen once per tile
             // index. The player's second jump also sets bit 156, which turns off the automatic
@@ -67,16 +67,16 @@ public class TriggerTile extends Sprite
                 setFrame(24);
             else
                 setFrame(23);
-            if(target != GameEngine.eventHandler)
+            if(target != GameEngine.activePlayer)
                 break;
             // Acts only while the player is in mode 5, the mode startFall sets.
-            if(GameEngine.eventHandler.mode == 5)
+            if(GameEngine.activePlayer.mode == 5)
             {
-                GameEngine.eventHandler.startJump();
-                GameEngine.eventHandler.jumpSpeed = 0;
-                GameEngine.eventHandler.velocityX = 0;
-                GameEngine.eventHandler.targetVelocityX = 0;
-                GameEngine.eventHandler.flags |= 4;
+                GameEngine.activePlayer.startJump();
+                GameEngine.activePlayer.jumpSpeed = 0;
+                GameEngine.activePlayer.velocityX = 0;
+                GameEngine.activePlayer.targetVelocityX = 0;
+                GameEngine.activePlayer.flags |= 4;
                 GameScreen.showMessage = true;
                 GameScreen.returnCode = 1;
                 GameScreen.messageCount = 140;
@@ -93,13 +93,13 @@ public class TriggerTile extends Sprite
                 carryPlayer();
                 return;
             }
-            if(target != GameEngine.eventHandler || subPhase != 1)
+            if(target != GameEngine.activePlayer || subPhase != 1)
                 break;
-            GameEngine.eventHandler.startFall();
-            GameEngine.eventHandler.carriedBy = null;
-            GameEngine.eventHandler.onPlatform = false;
+            GameEngine.activePlayer.startFall();
+            GameEngine.activePlayer.carriedBy = null;
+            GameEngine.activePlayer.onPlatform = false;
             // -7 clears bits 2 and 4, the same bits that are set when the player is picked up.
-            GameEngine.eventHandler.flags &= -7;
+            GameEngine.activePlayer.flags &= -7;
             subPhase = 0;
             target = null;
             return;
@@ -125,9 +125,9 @@ public class TriggerTile extends Sprite
             return;
 
         case 12: // '\f'
-            if(target == GameEngine.eventHandler && subPhase == 0)
+            if(target == GameEngine.activePlayer && subPhase == 0)
             {
-                GameEngine.eventHandler.adjustEnergy(127);
+                GameEngine.activePlayer.adjustEnergy(127);
                 subPhase++;
                 active = false;
                 GameEngine.playSound(2, (byte)0);
@@ -136,9 +136,9 @@ public class TriggerTile extends Sprite
             break;
 
         case 13: // '\r'
-            if(target == GameEngine.eventHandler && subPhase == 0)
+            if(target == GameEngine.activePlayer && subPhase == 0)
             {
-                GameEngine.difficulty++;
+                GameEngine.respawns++;
                 GameEngine.difficultyDirty = true;
                 subPhase++;
                 active = false;
@@ -148,7 +148,7 @@ public class TriggerTile extends Sprite
             break;
 
         case 14: // '\016'
-            if(target == GameEngine.eventHandler && subPhase == 0)
+            if(target == GameEngine.activePlayer && subPhase == 0)
             {
                 GameEngine.ammo++;
                 GameEngine.ammoDirty = true;
@@ -156,11 +156,11 @@ public class TriggerTile extends Sprite
                 active = false;
                 GameEngine.playSound(2, (byte)0);
                 // Outside timed mode, ammo wraps at 99. Reaching 99 leaves 0 and adds one to
-                // difficulty, the counter the player spends on a respawn.
+                // respawns, the counter the player spends on a respawn.
                 if(GameEngine.ammo >= 99 && !GameScreen.timeTrial)
                 {
                     GameEngine.ammo -= 99;
-                    GameEngine.difficulty++;
+                    GameEngine.respawns++;
                     GameEngine.difficultyDirty = true;
                 }
                 return;
@@ -168,7 +168,7 @@ public class TriggerTile extends Sprite
             break;
 
         case 15: // '\017'
-            if(subPhase == 0 && target == GameEngine.eventHandler)
+            if(subPhase == 0 && target == GameEngine.activePlayer)
             {
                 subPhase++;
                 flags |= 8;
@@ -188,15 +188,15 @@ public class TriggerTile extends Sprite
 
         case 16: // '\020'
             // Hidden until ammo is at least 98, and hidden again once the second jump is unlocked.
-            if(GameEngine.ammo < 98 || GameEngine.eventHandler.unlocked)
+            if(GameEngine.ammo < 98 || GameEngine.activePlayer.unlocked)
             {
                 setVisible(false);
                 return;
             }
             setVisible(true);
-            if(target == GameEngine.eventHandler && subPhase == 0)
+            if(target == GameEngine.activePlayer && subPhase == 0)
             {
-                GameEngine.eventHandler.unlocked = true;
+                GameEngine.activePlayer.unlocked = true;
                 // Bit 188 keeps the unlock, and the player reads it on creation.
                 GameEngine.setFlag(188);
                 active = false;
@@ -206,12 +206,12 @@ public class TriggerTile extends Sprite
                 GameScreen.resultIcon = 256;
                 return;
             }
-            if(GameEngine.eventHandler.unlocked)
+            if(GameEngine.activePlayer.unlocked)
                 active = false;
             break;
 
         case 17: // '\021'
-            if(target == GameEngine.eventHandler && subPhase == 0)
+            if(target == GameEngine.activePlayer && subPhase == 0)
             {
                 GameScreen.showMessage = true;
                 GameScreen.returnCode = -3;
@@ -225,13 +225,13 @@ public class TriggerTile extends Sprite
         case 18: // '\022'
             // Once unlocked, this tile switches to state 9 and runs its script again in the same
             // tick. It then returns before the touch check.
-            if(GameEngine.eventHandler.unlocked)
+            if(GameEngine.activePlayer.unlocked)
             {
                 setState((byte)9);
                 GameEngine.runScript(this);
                 return;
             }
-            if(target == GameEngine.eventHandler && subPhase == 0)
+            if(target == GameEngine.activePlayer && subPhase == 0)
             {
                 GameScreen.showMessage = true;
                 GameScreen.returnCode = -3;
@@ -252,7 +252,7 @@ public class TriggerTile extends Sprite
             break;
 
         case 20: // '\024'
-            if(target == GameEngine.eventHandler && subPhase == 0)
+            if(target == GameEngine.activePlayer && subPhase == 0)
             {
                 GameScreen.sprites = this;
                 subPhase = 1;
@@ -288,12 +288,12 @@ public class TriggerTile extends Sprite
         GameScreen.finished = true;
         GameScreen.resultIcon = frameCounter != 0 ? (short)256 : (short)0;
         subPhase = 1;
-        GameEngine.eventHandler.mode = 0;
-        GameEngine.eventHandler.setTargetVelocityX(0);
-        GameEngine.eventHandler.setVelocityX(0);
-        GameEngine.eventHandler.setState((byte)0);
-        GameEngine.eventHandler.posX = posX;
-        GameEngine.eventHandler.posY = posY;
+        GameEngine.activePlayer.mode = 0;
+        GameEngine.activePlayer.setTargetVelocityX(0);
+        GameEngine.activePlayer.setVelocityX(0);
+        GameEngine.activePlayer.setState((byte)0);
+        GameEngine.activePlayer.posX = posX;
+        GameEngine.activePlayer.posY = posY;
     }
 
     // moving platform: picks up the player landing on it and moves him along
@@ -303,16 +303,16 @@ public class TriggerTile extends Sprite
         {
             // A landing needs the player moving down, with x strictly inside pixelX + boxX1 ..
             // pixelX + boxY1 and y from pixelY up to, but not including, pixelY + boxY2.
-            if(GameEngine.eventHandler.velocityY > 0 && GameEngine.eventHandler.pixelX > pixelX + boxX1 && GameEngine.eventHandler.pixelX < pixelX + boxY1 && GameEngine.eventHandler.pixelY >= pixelY && GameEngine.eventHandler.pixelY < pixelY + boxY2)
+            if(GameEngine.activePlayer.velocityY > 0 && GameEngine.activePlayer.pixelX > pixelX + boxX1 && GameEngine.activePlayer.pixelX < pixelX + boxY1 && GameEngine.activePlayer.pixelY >= pixelY && GameEngine.activePlayer.pixelY < pixelY + boxY2)
             {
                 // 6 sets bits 2 and 4; the release clears them with -7.
-                GameEngine.eventHandler.flags |= 6;
-                GameEngine.eventHandler.pixelY = pixelY;
+                GameEngine.activePlayer.flags |= 6;
+                GameEngine.activePlayer.pixelY = pixelY;
                 // Positions are fixed point with 4 fraction bits, so pixelY 30 gives posY 480.
-                GameEngine.eventHandler.posY = GameEngine.eventHandler.pixelY << 4;
-                GameEngine.eventHandler.velocityY = 0;
-                GameEngine.eventHandler.carriedBy = this;
-                GameEngine.eventHandler.onPlatform = true;
+                GameEngine.activePlayer.posY = GameEngine.activePlayer.pixelY << 4;
+                GameEngine.activePlayer.velocityY = 0;
+                GameEngine.activePlayer.carriedBy = this;
+                GameEngine.activePlayer.onPlatform = true;
                 subPhase = 1;
             } else
             {
@@ -322,24 +322,24 @@ public class TriggerTile extends Sprite
         // While carried, the player is released on moving up or leaving the x range. Standing
         // exactly on an edge still counts as inside.
         if(subPhase == 1)
-            if(GameEngine.eventHandler.velocityY < 0 || GameEngine.eventHandler.pixelX < pixelX + boxX1 || GameEngine.eventHandler.pixelX > pixelX + boxY1)
+            if(GameEngine.activePlayer.velocityY < 0 || GameEngine.activePlayer.pixelX < pixelX + boxX1 || GameEngine.activePlayer.pixelX > pixelX + boxY1)
             {
-                GameEngine.eventHandler.carriedBy = null;
-                GameEngine.eventHandler.onPlatform = false;
-                GameEngine.eventHandler.flags &= -7;
+                GameEngine.activePlayer.carriedBy = null;
+                GameEngine.activePlayer.onPlatform = false;
+                GameEngine.activePlayer.flags &= -7;
                 subPhase = 0;
                 target = null;
             } else
             {
                 // Each tick the player snaps back to the top, then gets the platform's velocity
                 // added in fixed-point units, and the pixel position is rebuilt from that.
-                GameEngine.eventHandler.pixelY = pixelY;
-                GameEngine.eventHandler.posY = GameEngine.eventHandler.pixelY << 4;
-                GameEngine.eventHandler.posX += velocityX;
-                GameEngine.eventHandler.posY += velocityY;
-                GameEngine.eventHandler.pixelX = GameEngine.eventHandler.posX >> 4;
-                GameEngine.eventHandler.pixelY = GameEngine.eventHandler.posY >> 4;
-                GameEngine.eventHandler.velocityY = 0;
+                GameEngine.activePlayer.pixelY = pixelY;
+                GameEngine.activePlayer.posY = GameEngine.activePlayer.pixelY << 4;
+                GameEngine.activePlayer.posX += velocityX;
+                GameEngine.activePlayer.posY += velocityY;
+                GameEngine.activePlayer.pixelX = GameEngine.activePlayer.posX >> 4;
+                GameEngine.activePlayer.pixelY = GameEngine.activePlayer.posY >> 4;
+                GameEngine.activePlayer.velocityY = 0;
             }
     }
 
@@ -349,7 +349,7 @@ public class TriggerTile extends Sprite
         // collection keeps them gone.
         if(GameEngine.isStageFlagSet(extraByteE2 - 8))
             active = false;
-        if(target == GameEngine.eventHandler && subPhase == 0)
+        if(target == GameEngine.activePlayer && subPhase == 0)
         {
             switch(i)
             {

@@ -132,7 +132,7 @@ final class Host {
         GameEngine.saveProgress();
         GameScreen play = finish(-1);
         press(-6);
-        for (int i = 0; i < 40 && (GameEngine.eventHandler.flags & 2) == 0; i++) {
+        for (int i = 0; i < 40 && (GameEngine.activePlayer.flags & 2) == 0; i++) {
             Thread.sleep(50);
         }
         return play;
@@ -143,7 +143,7 @@ final class Host {
      * until a frame has brought them up and the player stands again.
      */
     static void teleport(int column, int row) throws Exception {
-        PlayerSprite player = GameEngine.eventHandler;
+        PlayerSprite player = GameEngine.activePlayer;
         player.posX = (column * 12 + 6) << 4;
         player.posY = (row * 12 + 6) << 4;
         player.pixelX = player.posX >> 4;

@@ -7,7 +7,7 @@ public class PlayTest {
     static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = 53;
 
     PlayerSprite player() {
-        return GameEngine.eventHandler;
+        return GameEngine.activePlayer;
     }
 
     @Test
@@ -94,7 +94,7 @@ public class PlayTest {
         assertTrue(Host.holdUntil(RIGHT, () -> p.pixelX > 21 * 12 + 6));
         assertEquals(5, GameEngine.keys);
         assertEquals(227, PlayerSprite.energy);
-        assertEquals(4, GameEngine.difficulty);
+        assertEquals(4, GameEngine.respawns);
         assertEquals(1, GameEngine.ammo);
     }
 
@@ -130,7 +130,7 @@ public class PlayTest {
         Host.teleport(45, 7);
         assertTrue(Host.holdUntil(RIGHT, () -> p.pixelX > 47 * 12));
         p.adjustEnergy(-256);
-        assertTrue(Host.until(() -> GameEngine.difficulty == 2 && p.mode == 0 && p.pixelY == 96));
+        assertTrue(Host.until(() -> GameEngine.respawns == 2 && p.mode == 0 && p.pixelY == 96));
         assertEquals(46 * 12 + 6, p.pixelX);
         assertEquals(255, PlayerSprite.energy);
     }
@@ -138,7 +138,7 @@ public class PlayTest {
     @Test
     public void withNoneLeftTheRetryMenuThenGameOver() throws Exception {
         Host.begin(0, 0);
-        GameEngine.difficulty = 0;
+        GameEngine.respawns = 0;
         player().adjustEnergy(-256);
         assertTrue(Host.until(() -> Host.get("menuState") == 22));
         Host.press(DOWN);
@@ -147,7 +147,7 @@ public class PlayTest {
         assertEquals(2, GameEngine.lives);
 
         Host.begin(0, 0);
-        GameEngine.difficulty = 0;
+        GameEngine.respawns = 0;
         GameEngine.lives = 0;
         player().adjustEnergy(-256);
         assertTrue(Host.until(() -> MHJR.stage == 1));

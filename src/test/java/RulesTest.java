@@ -122,7 +122,7 @@ public class RulesTest {
     @Test
     public void scriptVelocitiesFollowTheFacingAndTheEnergyEventReachesThePlayer() throws Exception {
         Sprite sprite = scripted(new int[] {193, 0, 40, 195, 0, 20, 1, 229, 2, 218, 0xFF, 0xC0, 3});
-        GameEngine.eventHandler = new PlayerSprite((byte) 0);
+        GameEngine.activePlayer = new PlayerSprite((byte) 0);
         PlayerSprite.energy = 255;
         sprite.flags |= 1;                     // facing left
         frames(sprite, 1);
@@ -158,7 +158,7 @@ public class RulesTest {
         GameEngine.pickupScript = GameEngine.loadScript("pickups.scr");
         GameEngine.enemyScript = GameEngine.loadScript("enemy24.scr");
         GameEngine.screen.createPools();
-        PlayerSprite p = GameEngine.eventHandler = new PlayerSprite(GameEngine.playerScript);
+        PlayerSprite p = GameEngine.activePlayer = new PlayerSprite(GameEngine.playerScript);
         p.initSprite((byte) 0, (byte) 0, (byte) -128, c, r, (byte) 12, (byte) 12, (byte) 12, (byte) 45, (byte) -10, (byte) 10, (byte) -38, (byte) 0, (byte) 1, (byte) 0, (byte) -1, (byte) -1, (byte) -1, (byte) 12, (byte) 22, null, true);
         PlayerSprite.energy = 255;
         GameEngine.screen.updateCamera(p, true);
@@ -377,11 +377,11 @@ public class RulesTest {
             p.update(null);
         }
         assertEquals(0, p.mode);
-        assertEquals(2, GameEngine.difficulty);
+        assertEquals(2, GameEngine.respawns);
         assertEquals(10 * 12 + 6, p.pixelX);
         assertEquals(30, p.flashTimer);
 
-        GameEngine.difficulty = 0;
+        GameEngine.respawns = 0;
         p.adjustEnergy(-256);                     // flashing still
         p.flashTimer = 0;
         p.adjustEnergy(-256);

@@ -59,7 +59,7 @@ public class SaveTest {
     @Test
     public void anEmptyStoreLeavesTheFreshState() {
         assertTrue(GameEngine.loadProgress());
-        assertEquals(3, GameEngine.difficulty);
+        assertEquals(3, GameEngine.respawns);
         assertEquals(3, GameEngine.lives);
         assertFalse(GameEngine.fullGame);
     }
