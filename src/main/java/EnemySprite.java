@@ -25,7 +25,7 @@ public class EnemySprite extends Sprite {
         break;
     case 11:
         // On a flush request the sprite is removed at once, with no contact handling this frame.
-        if (GameScreen.falpha) {
+        if (GameScreen.flushRequested) {
             LevelMap.markDefeated(this);
             return;
         }
@@ -74,7 +74,7 @@ public class EnemySprite extends Sprite {
         }
         break;
     case 12:
-        if (GameScreen.fadeOut) {
+        if (GameScreen.finaleStarted) {
             flags |= 8;
         }
         if (subMode == 1) {
@@ -89,7 +89,7 @@ public class EnemySprite extends Sprite {
             GameScreen.finished = true;
             subMode = 4;
             GameScreen.resultIcon = 64 << 2;
-            GameScreen.fadeIn = true;
+            GameScreen.finaleEnding = true;
             GameEngine.setFlag(189);
         }
         break;

@@ -122,8 +122,8 @@ class GameScreen
 
         timeTrial = paramBoolean2;
 
-        fadeOut = false;
-        fadeIn = false;
+        finaleStarted = false;
+        finaleEnding = false;
         quitPrompt = false;
         messageStep = 0;
 
@@ -142,14 +142,14 @@ class GameScreen
 
             returnMenuItems = menuItems;
             selectPressed = false;
-            showFacing = false;
+            backPressed = false;
 
             menuMode = 0;
             menuMaxItems = 5;
             optionItems = new byte[GameEngine.saveSlot + 1];
             for (k = 0; k <= GameEngine.saveSlot; k++) {
-                // The + binds before & 0xFF. Text ids run downward: with numUnlocked 3 the list is
-                // 59, 58, 57, 56, and row i stands for stage numUnlocked - i.
+                // The + binds before & 0xFF. Text ids run downward: with saveSlot 3 the list is
+                // 59, 58, 57, 56, and row i stands for stage saveSlot - i.
                 optionItems[k] = (byte) (56 + (GameEngine.saveSlot - k) & 0xFF);
             }
             if (paramInt2 == 3) {
@@ -189,7 +189,7 @@ class GameScreen
         if (paramInt1 == 4) {
             GameEngine.activePlayer.flags |= 0x1;
         }
-        sprites = GameEngine.activePlayer;
+        cameraTarget = GameEngine.activePlayer;
 
         showMessage = false;
         // -1 means no message countdown is running. The pause key is only honoured in that state.
@@ -206,11 +206,11 @@ class GameScreen
                 // a menu or message is up.
                 timerCount = System.currentTimeMillis() + 99000L;
             }
-            // The intro text keeps messageFadeOut nonzero and clearSelected false. This holds back
+            // The intro text keeps introPending nonzero and clearSelected false. This holds back
             // all play updates until state 21 is confirmed.
             if (paramInt3 == 0) {
                 introTextId = 55;
-                messageFadeOut = 70;
+                introPending = 70;
                 clearSelected = false;
                 setNewText((byte) 55, 21);
                 showMenu = false;
@@ -264,12 +264,12 @@ class GameScreen
                 GameEngine.screen.activateInRange(true);
             }
         }
-        expired = true;
+        running = true;
         display.setCurrent(this);
 
         // The loop makes one pass per frame until a menu action, a message ending or the splash
-        // timeout clears expired.
-        while (expired) {
+        // timeout clears running.
+        while (running) {
             if (splashMode) {
                 paintScheduled = true;
 
@@ -277,7 +277,7 @@ class GameScreen
                 serviceRepaints();
                 display.setCurrent(this);
                 if (System.currentTimeMillis() > splashTime) {
-                    expired = false;
+                    running = false;
                     exitCode = 1;
                 }
 
@@ -291,8 +291,8 @@ class GameScreen
                     // with no lives left it clears the unlock flags, saves and returns -2.
                     if ((messageCount > 0) && (--messageCount == 0)) {
                         if (!quitPrompt) {
-                            expired = false;
-                            // expired is now false, so continue leaves the loop without drawing
+                            running = false;
+                            // running is now false, so continue leaves the loop without drawing
                             // another frame.
                             continue;
                         } else if (GameEngine.lives != 0) {
@@ -303,25 +303,25 @@ class GameScreen
                             GameEngine.unlockFlag = 0;
                             GameEngine.fullGame = false;
                             GameEngine.saveProgress();
-                            expired = false;
+                            running = false;
                             returnCode = -2;
                         }
                     }
                 } else if (!finished) {
-                    GameEngine.screen.updateCamera(sprites, false);
+                    GameEngine.screen.updateCamera(cameraTarget, false);
                 }
                 updateMenu();
 
                 // Play only advances when no intro text, no menu and no finished state is active.
                 if ((!finished)
-                        && (messageFadeOut == 0)
+                        && (introPending == 0)
                         && (!showMenu)) {
 
                     GameEngine.screen.updatePools();
-                    // falpha is a one-shot request: it is passed once and then cleared.
-                    GameEngine.screen.activateInRange(falpha);
-                    if (falpha) {
-                        falpha = false;
+                    // flushRequested is a one-shot request: it is passed once and then cleared.
+                    GameEngine.screen.activateInRange(flushRequested);
+                    if (flushRequested) {
+                        flushRequested = false;
                     }
                     if ((!showMenu)
                             && (clearSelected)) {
@@ -439,7 +439,7 @@ class GameScreen
                 }
             }
 
-            if (messageFadeOut != 0) {
+            if (introPending != 0) {
                 drawFrame(paramGraphics, 15, 5, 8, false);
                 drawTextBlock(paramGraphics, introTextId, 19, false, 6, true);
                 j = stageFlags[GameEngine.stageIndex] == 1 ? 6 : 106;
@@ -448,16 +448,16 @@ class GameScreen
                 // stageIndex.
                 int l = timeTrial ? 256 : stageFlags[GameEngine.stageIndex] << 8;
                 directGraphics.drawPixels(GameEngine.iconPixels, false, l, 16, j, 20, 16, 16, 0, 4444);
-                if (messageFadeOut == 0) {
+                if (introPending == 0) {
                     clearSelected = true;
                 }
             }
 
-            if (intensifyFlash) {
+            if (signPrompt) {
                 if ((animFrame & 1) == 0) {
                     GameEngine.drawFrame(directGraphics, 0, 2, 106, 106);
                 }
-                intensifyFlash = false;
+                signPrompt = false;
             }
 
             if ((quitPrompt) && (!showMenu)) {
@@ -500,7 +500,7 @@ class GameScreen
             }
 
             if (timeTrial) {
-                if (messageFadeOut == 0) {
+                if (introPending == 0) {
                     // This is the remaining time in milliseconds. The bar is one pixel wide per
                     // second left, at most 99.
                     int m = (int) (timerCount - System.currentTimeMillis());
@@ -743,7 +743,7 @@ class GameScreen
      * flags and the last key are cleared at the end, so each press is handled in one frame only.
      */
     private void updateMenu() {
-        if (!((messageFadeOut != 0) || (showMenu) || (finished))) {
+        if (!((introPending != 0) || (showMenu) || (finished))) {
             return;
         }
         updateKeyRepeat();
@@ -753,11 +753,11 @@ class GameScreen
                 if (!GameEngine.fullGame) {
                     // Without the full game the list lacks the leading item, so the +1 keeps case
                     // numbers the same for both lists.
-                    indexWorkArray = selectedItem + 1;
+                    menuCase = selectedItem + 1;
                 } else {
-                    indexWorkArray = selectedItem;
+                    menuCase = selectedItem;
                 }
-                switch (indexWorkArray) {
+                switch (menuCase) {
                     case 0:
                         if (selectPressed) {
                             if (GameEngine.saveSlot != 0) {
@@ -765,7 +765,7 @@ class GameScreen
                                 currentFont = GameEngine.largeFont;
                             } else {
                                 returnCode = -1;
-                                expired = false;
+                                running = false;
                             }
                         }
                         break;
@@ -786,7 +786,7 @@ class GameScreen
                                 GameEngine.saveProgress();
                                 GameEngine.loadProgress();
                                 returnCode = -1;
-                                expired = false;
+                                running = false;
                             }
                         }
                         break;
@@ -821,7 +821,7 @@ class GameScreen
                     case 6:
                         if (selectPressed) {
                             returnCode = 0;
-                            expired = false;
+                            running = false;
                         }
                         break;
                 }
@@ -837,19 +837,18 @@ class GameScreen
             case 5:
                 if (selectPressed) {
                     GameEngine.loadProgress();
-                    // The stage list runs downward from numUnlocked, so row i is stage numUnlocked
-                    // - i.
+                    // The stage list runs downward from saveSlot, so row i is stage saveSlot - i.
                     GameEngine.stageIndex = GameEngine.saveSlot - selectedItem;
                     GameEngine.saveProgress();
                     returnCode = -1;
-                    expired = false;
-                } else if (showFacing) {
+                    running = false;
+                } else if (backPressed) {
                     setMenu(returnMenuItems, previousItem, 0);
                 }
                 break;
             case 2:
             case 4:
-                if ((!selectPressed) && (!showFacing)) {
+                if ((!selectPressed) && (!backPressed)) {
                     break;
                 }
                 setMenu(returnMenuItems, previousItem, 0);
@@ -865,13 +864,13 @@ class GameScreen
                         returnCode = -2;
                         GameEngine.lives -= 1;
                     }
-                    expired = false;
+                    running = false;
                 }
                 break;
             case 23:
                 if (selectPressed) {
                     returnCode = -1;
-                    expired = false;
+                    running = false;
                 }
                 break;
             case 6:
@@ -887,7 +886,7 @@ class GameScreen
                         GameEngine.saveProgress();
                         GameEngine.loadProgress();
                         returnCode = -1;
-                        expired = false;
+                        running = false;
                     }
                 }
                 break;
@@ -925,20 +924,20 @@ class GameScreen
                     case 4:
                         if (selectPressed) {
                             returnCode = -1;
-                            expired = false;
+                            running = false;
                         }
                         break;
                 }
                 break;
             case 11:
-                if ((selectPressed) || (showFacing)) {
+                if ((selectPressed) || (backPressed)) {
                     // Going back returns to the pause list, on the item it was opened from.
                     setMenu(pauseItems, previousItem, 10);
                 }
                 break;
             case 21:
                 if (selectPressed) {
-                    messageFadeOut = 0;
+                    introPending = 0;
                     lastKeyPress = 0;
                     clearSelected = true;
                     showPlayer = true;
@@ -948,7 +947,7 @@ class GameScreen
         }
 
         selectPressed = false;
-        showFacing = false;
+        backPressed = false;
 
         lastKeyPress = 0;
         lastKeyCode = 0;
@@ -960,7 +959,7 @@ class GameScreen
      * about 170 ms, at 12 frames a second.
      */
     private void updateKeyRepeat() {
-        if (whichKey == 1) {
+        if (keyState == 1) {
             if (repeatCount == 0) {
                 repeatCount += 1;
                 // 1 and 6 are the up and down game actions. In text mode selectedItem is the first
@@ -1011,7 +1010,7 @@ class GameScreen
                         break;
                     case -7:
                     case -5:
-                        showFacing = true;
+                        backPressed = true;
                 }
             } else {
                 ++repeatCount;
@@ -1022,7 +1021,7 @@ class GameScreen
                     }
                 }
             }
-        } else if (whichKey == 0) {
+        } else if (keyState == 0) {
             repeatCount = 0;
             repeatDelay = 4;
         }
@@ -1217,7 +1216,7 @@ class GameScreen
 
     protected void keyPressed(int paramInt) {
         handleKeyCode(paramInt);
-        whichKey = 1;
+        keyState = 1;
     }
 
     /**
@@ -1226,12 +1225,12 @@ class GameScreen
     protected void keyReleased(int paramInt) {
         lastKeyPress = 0;
         lastKeyCode = 0;
-        whichKey = 0;
+        keyState = 0;
     }
 
     protected void keyRepeated(int paramInt) {
         handleKeyCode(paramInt);
-        whichKey = 2;
+        keyState = 2;
     }
 
     /**
@@ -1239,7 +1238,7 @@ class GameScreen
      * The key is consumed either way.
      */
     public void processInput() {
-        if ((whichKey == 1) || (whichKey == 2)) {
+        if ((keyState == 1) || (keyState == 2)) {
             switch (lastKeyCode) {
                 case -6:
                     if (messageCount == -1) {
@@ -1262,7 +1261,7 @@ class GameScreen
         }
 
         // the time-trial countdown does not run while a menu or message is shown
-        if ((timeTrial) && ((finished) || (showMenu) || (messageFadeOut != 0))) {
+        if ((timeTrial) && ((finished) || (showMenu) || (introPending != 0))) {
             timerCount += frameCount - lastFrame;
         }
         try {
@@ -1296,20 +1295,20 @@ class GameScreen
     public static Graphics screenGraphics;
     public static int returnCode;
     public static boolean paintScheduled = false;
-    public static boolean falpha = false;
+    public static boolean flushRequested = false;
     public static boolean finished = false;
     public static boolean timeTrial = false;
-    public static boolean extraFlag = false;
-    private boolean expired = false;
+    public static boolean repaintPending = false;
+    private boolean running = false;
     private boolean suspended = false;
     private static boolean showMenu = false;
-    public static boolean intensifyFlash = false;
+    public static boolean signPrompt = false;
     public static short messageCount;
     public static boolean showMessage;
     public static boolean quitPrompt;
     public static boolean clearSelected;
-    public static boolean fadeOut;
-    public static boolean fadeIn;
+    public static boolean finaleStarted;
+    public static boolean finaleEnding;
     public static boolean showNotice;
     public static boolean showPlayer;
     public static short resultIcon;
@@ -1323,13 +1322,13 @@ class GameScreen
     private static int selectedItem;
     private static int scrollOffset;
     private static int numVisibleItems;
-    private static int indexWorkArray;
+    private static int menuCase;
     private static int previousItem;
     private static int menuYPos;
     private static int lineCount;
     private static int menuMaxItems;
     private static boolean selectPressed;
-    private static boolean showFacing;
+    private static boolean backPressed;
     private static int menuMode;
     private static byte[] menuItems;
     private static byte[] returnMenuItems;
@@ -1337,12 +1336,12 @@ class GameScreen
     private static byte textId;
     public long startMsg;
     private short[] backgroundPixels;
-    public static Sprite sprites;
+    public static Sprite cameraTarget;
     protected boolean drawDone = false;
     /**
      * Nonzero while the intro text is shown, which holds back play updates.
      */
-    private byte messageFadeOut;
+    private byte introPending;
     private byte introTextId;
     private Font currentFont;
     protected volatile boolean isVisible;
@@ -1380,6 +1379,6 @@ class GameScreen
     protected int exitCode;
     public static int lastKeyCode;
     public static int lastKeyPress;
-    public static int whichKey = 0;
-    public static int pendingKey;
+    public static int keyState = 0;
+    public static int keylessTicks;
 }

@@ -92,13 +92,13 @@ public class PlayerSprite extends Sprite
         if(GameScreen.showMessage)
         {
             keyAction = 0; // no action
-            GameScreen.whichKey = 1;
+            GameScreen.keyState = 1;
         }
-        // This is checked after the message, so statusFlag wins and forces the key state to 0.
-        if(GameScreen.fadeOut)
+        // This is checked after the message, so finaleStarted wins and forces the key state to 0.
+        if(GameScreen.finaleStarted)
         {
             keyAction = 0;
-            GameScreen.whichKey = 0;
+            GameScreen.keyState = 0;
         }
         switch(mode)
         {
@@ -110,7 +110,7 @@ public class PlayerSprite extends Sprite
             targetVelocityX = 0;
             highJump = false;
             snapToGround();
-            if(GameScreen.whichKey == 1 || GameScreen.whichKey == 2)
+            if(GameScreen.keyState == 1 || GameScreen.keyState == 2)
             {
                 if(keyAction == 5)
                 {
@@ -153,30 +153,30 @@ public class PlayerSprite extends Sprite
             highJump = false;
             snapToGround();
             fireIfReady(-10);
-            if(GameScreen.whichKey == 0 || keyAction != 5)
+            if(GameScreen.keyState == 0 || keyAction != 5)
             {
                 // Three ticks without the forward key end this mode.
-                GameScreen.pendingKey++;
-                if(GameScreen.pendingKey >= 3)
+                GameScreen.keylessTicks++;
+                if(GameScreen.keylessTicks >= 3)
                 {
-                    GameScreen.pendingKey = 0;
+                    GameScreen.keylessTicks = 0;
                     mode = 0;
                     setTargetVelocityX(0);
                     setState((byte)0);
                 }
             }
-            if(GameScreen.whichKey != 0)
+            if(GameScreen.keyState != 0)
             {
-                // A second forward press while spareCounter is still counting switches to mode 3,
+                // A second forward press while keylessTicks is still counting switches to mode 3,
                 // unless flag 0x40 is set.
-                if(GameScreen.pendingKey != 0 && keyAction == 5 && (flags & 0x40) == 0)
+                if(GameScreen.keylessTicks != 0 && keyAction == 5 && (flags & 0x40) == 0)
                 {
-                    GameScreen.pendingKey = 0;
+                    GameScreen.keylessTicks = 0;
                     mode = 3;
                     setState((byte)3);
                     return;
                 }
-                GameScreen.pendingKey = 0;
+                GameScreen.keylessTicks = 0;
                 if(keyAction == 51 || keyAction == 1)
                     startJump();
                 else
@@ -199,22 +199,22 @@ public class PlayerSprite extends Sprite
             // Flag 0x40 drops this mode back to mode 2.
             if((flags & 0x40) != 0)
             {
-                GameScreen.pendingKey = 0;
+                GameScreen.keylessTicks = 0;
                 mode = 2;
                 setState((byte)2);
             }
-            if(GameScreen.whichKey == 0)
+            if(GameScreen.keyState == 0)
             {
-                GameScreen.pendingKey++;
-                if(GameScreen.pendingKey >= 3)
+                GameScreen.keylessTicks++;
+                if(GameScreen.keylessTicks >= 3)
                 {
-                    GameScreen.pendingKey = 0;
+                    GameScreen.keylessTicks = 0;
                     mode = 0;
                     setState((byte)7);
                 }
             } else
             {
-                GameScreen.pendingKey = 0;
+                GameScreen.keylessTicks = 0;
                 if(keyAction == 51 || keyAction == 1)
                     startJump();
                 else
@@ -235,24 +235,24 @@ public class PlayerSprite extends Sprite
             {
                 mode = 0;
                 setState((byte)0);
-                if(onPlatform && (keyAction != 5 || GameScreen.whichKey != 1))
+                if(onPlatform && (keyAction != 5 || GameScreen.keyState != 1))
                 {
                     velocityX = 0;
                     targetVelocityX = 0;
                 } else
-                if(GameScreen.whichKey == 0)
+                if(GameScreen.keyState == 0)
                 {
                     targetVelocityX >>= 1;
                     velocityX >>= 1;
                 }
                 return;
             } else
-            if(GameScreen.whichKey == 1 || GameScreen.whichKey == 2)
+            if(GameScreen.keyState == 1 || GameScreen.keyState == 2)
             {
                 // The second jump needs the unlock, frameCounter 1, at least one keyless tick
                 // since the last press, and no second jump yet in this jump. Starting to fall
                 // resets bounceUsed.
-                if(unlocked && frameCounter == 1 && GameScreen.pendingKey > 0 && !bounceUsed && (keyAction == 1 || keyAction == 51))
+                if(unlocked && frameCounter == 1 && GameScreen.keylessTicks > 0 && !bounceUsed && (keyAction == 1 || keyAction == 51))
                 {
                     // Bit 156 also stops the automatic hand-off of trigger tile index 0.
                     GameEngine.setFlag(156);
@@ -266,7 +266,7 @@ public class PlayerSprite extends Sprite
                     jumpSpeed -= jumpSpeed >>= 2;
                     return;
                 }
-                GameScreen.pendingKey = 0;
+                GameScreen.keylessTicks = 0;
                 if(keyAction == 5 || keyAction == 51)
                 {
                     setTargetVelocityX(jumpSpeed);
@@ -301,8 +301,8 @@ public class PlayerSprite extends Sprite
             } else
             {
                 flags &= -9;
-                GameScreen.pendingKey++;
-                if(GameScreen.pendingKey > 3)
+                GameScreen.keylessTicks++;
+                if(GameScreen.keylessTicks > 3)
                     setTargetVelocityX(0);
             }
             if(velocityY > 0)
@@ -364,7 +364,7 @@ public class PlayerSprite extends Sprite
             return;
 
         case 6: // '\006'
-            if(velocityX != 0 && keyAction == 5 && GameScreen.whichKey == 1)
+            if(velocityX != 0 && keyAction == 5 && GameScreen.keyState == 1)
             {
                 if(highJump)
                 {
@@ -382,7 +382,7 @@ public class PlayerSprite extends Sprite
                 velocityX = 0;
                 targetVelocityX = 0;
             } else
-            if(GameScreen.whichKey == 0)
+            if(GameScreen.keyState == 0)
             {
                 targetVelocityX >>= 2;
                 velocityX >>= 2;
@@ -391,13 +391,13 @@ public class PlayerSprite extends Sprite
             // the speed halves and subPhase resets.
             if(subPhase == 2)
             {
-                if(keyAction == 6 && GameScreen.whichKey == 1)
+                if(keyAction == 6 && GameScreen.keyState == 1)
                 {
                     mode = 7;
                     setState((byte)8);
                     return;
                 }
-                if(keyAction == 5 && GameScreen.whichKey != 0)
+                if(keyAction == 5 && GameScreen.keyState != 0)
                     return;
                 targetVelocityX >>= 1;
                 velocityX >>= 1;
@@ -408,14 +408,14 @@ public class PlayerSprite extends Sprite
         case 7: // '\007'
             if(subPhase == 1 || subPhase == 2)
             {
-                if(keyAction != 6 && (GameScreen.whichKey != 2 || GameScreen.whichKey != 1))
+                if(keyAction != 6 && (GameScreen.keyState != 2 || GameScreen.keyState != 1))
                 {
                     fireIfReady(-5);
-                    GameScreen.pendingKey++;
-                    if(GameScreen.pendingKey > 3)
+                    GameScreen.keylessTicks++;
+                    if(GameScreen.keylessTicks > 3)
                         setState((byte)9);
                 } else
-                    GameScreen.pendingKey = 0;
+                    GameScreen.keylessTicks = 0;
                 if(subPhase == 2)
                     LevelMap.scrollBias = 26;
             }
@@ -456,14 +456,14 @@ public class PlayerSprite extends Sprite
                 flags &= -2;
                 flags &= -5;
                 flashTimer = 30;
-                GameScreen.extraFlag = false;
-                GameScreen.falpha = true;
+                GameScreen.repaintPending = false;
+                GameScreen.flushRequested = true;
                 GameEngine.screen.updateCamera(this, true);
                 setState((byte)0);
                 mode = 0;
                 return;
             }
-            // -1 means no countdown is running yet. quitPending makes the quit sound play only
+            // -1 means no countdown is running yet. quitPrompt makes the quit sound play only
             // once.
             if(GameScreen.messageCount == -1)
                 GameScreen.messageCount = 60;
@@ -507,7 +507,7 @@ public class PlayerSprite extends Sprite
         if(shotCooldown > 0)
             return false;
         // Firing needs a key count above 0. Each shot spends one key and starts a 6-tick cooldown.
-        return ((keyAction == 53 || keyAction == 8) & (GameScreen.whichKey == 1 || GameScreen.whichKey == 2) & (GameScreen.lastKeyPress != -6)) && GameEngine.keys > 0;
+        return ((keyAction == 53 || keyAction == 8) & (GameScreen.keyState == 1 || GameScreen.keyState == 2) & (GameScreen.lastKeyPress != -6)) && GameEngine.keys > 0;
     }
 
     private void fireIfReady(int i)

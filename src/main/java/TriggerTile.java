@@ -54,8 +54,8 @@ public class TriggerTile extends Sprite
                 handOffPlayer();
             } else
             {
-                GameScreen.intensifyFlash = true;
-                if(GameScreen.lastKeyCode == -7 && GameScreen.whichKey == 1)
+                GameScreen.signPrompt = true;
+                if(GameScreen.lastKeyCode == -7 && GameScreen.keyState == 1)
                     handOffPlayer();
             }
             target = null;
@@ -254,18 +254,18 @@ public class TriggerTile extends Sprite
         case 20: // '\024'
             if(target == GameEngine.activePlayer && subPhase == 0)
             {
-                GameScreen.sprites = this;
+                GameScreen.cameraTarget = this;
                 subPhase = 1;
-                GameScreen.fadeOut = true;
+                GameScreen.finaleStarted = true;
                 GameEngine.playSound(5, (byte)0);
             }
-            if(GameScreen.fadeIn)
+            if(GameScreen.finaleEnding)
             {
                 // A particle appears every fourth animFrame at a random x from cameraX to cameraX
                 // + 115. nextInt() % 116 lies in -115..115, and Math.abs folds it into 0..115.
                 if((GameScreen.animFrame & 3) == 0)
                     GameEngine.screen.spawnBullet((byte)30, (byte)0, (byte)4, LevelMap.cameraX + Math.abs(MHJR.random.nextInt() % 116), LevelMap.cameraY, (byte)6, (byte)6, (byte)-5, (byte)5, (byte)-3, (byte)3, (byte)0, (byte)0);
-                // This counts only while the hint is visible. At 50 the warning shows, and at 100
+                // This counts only while the finale ends. At 50 the warning shows, and at 100
                 // the message starts with a countdown of 220.
                 frameCounter++;
                 if(frameCounter == 50)

@@ -149,8 +149,8 @@ final class Host {
         player.pixelX = player.posX >> 4;
         player.pixelY = player.posY >> 4;
         GameEngine.screen.updateCamera(player, true);
-        GameScreen.falpha = true;
-        until(() -> !GameScreen.falpha);
+        GameScreen.flushRequested = true;
+        until(() -> !GameScreen.flushRequested);
         int frame = GameScreen.animFrame;
         until(() -> GameScreen.animFrame - frame >= 2 && player.mode == 0 && (player.flags & 2) != 0);
     }

@@ -19,7 +19,7 @@ public class PlayTest {
         Host.key(RIGHT, true);
         assertTrue(Host.until(() -> p.pixelX > start + 10 && LevelMap.cameraX > camera));
         Host.key(RIGHT, false);          // forward again after a frame with no key: run
-        assertTrue(Host.until(() -> GameScreen.pendingKey != 0));
+        assertTrue(Host.until(() -> GameScreen.keylessTicks != 0));
         Host.key(RIGHT, true);
         assertTrue(Host.until(() -> p.mode == 3));
         Host.key(RIGHT, false);
@@ -262,7 +262,7 @@ public class PlayTest {
         // Up again while rising, after a frame with no key, until the second jump (which sets
         // flag 156) or the fall: a press that no keyless frame came before is pressed again
         for (int i = 0; i < 20 && q.mode == 4 && !GameEngine.isFlagSet(156); i++) {
-            Host.holdUntil(UP, () -> GameEngine.isFlagSet(156) || GameScreen.pendingKey == 0);
+            Host.holdUntil(UP, () -> GameEngine.isFlagSet(156) || GameScreen.keylessTicks == 0);
         }
         assertTrue(GameEngine.isFlagSet(156));
         assertTrue(q.bounceUsed);
@@ -273,7 +273,7 @@ public class PlayTest {
         Host.begin(7, 7);
         PlayerSprite p = player();
         Host.teleport(10, 7);
-        assertTrue(Host.holdUntil(RIGHT, () -> GameScreen.fadeOut));
+        assertTrue(Host.holdUntil(RIGHT, () -> GameScreen.finaleStarted));
         assertTrue(Host.until(() -> Host.get("menuState") == 20 && Host.get("textId") == 15));
         Host.press(SOFT_LEFT);
         assertTrue(Host.until(() -> Host.get("menuState") == 20 && Host.get("textId") == 29));
@@ -281,7 +281,7 @@ public class PlayTest {
         assertTrue(Host.until(() -> {
             for (Sprite s : Host.pool("triggerPool")) {
                 if (s.active && s.attackType == 30) {
-                    return GameScreen.fadeIn;      // a falling particle
+                    return GameScreen.finaleEnding; // a falling particle
                 }
             }
             return false;
