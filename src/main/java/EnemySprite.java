@@ -56,7 +56,7 @@ public class EnemySprite extends Sprite {
             // The remainder keeps the sign of nextInt(), so the jitter spans -7..7, not 0..7.
             targetVelocityX = tmpDeltaX + MHJR.random.nextInt() % 8;
 
-            tmpDeltaX = GameEngine.activePlayer.posY + GameEngine.activePlayer.boxX2 - posY;
+            tmpDeltaX = GameEngine.activePlayer.posY + GameEngine.activePlayer.boxTop - posY;
             tmpDeltaX = tmpDeltaX >> 3;
             if (tmpDeltaX > 20) {
                 tmpDeltaX = 20;
@@ -111,7 +111,7 @@ public class EnemySprite extends Sprite {
                 }
             }
             targetVelocityX = tmpDeltaX;
-            tmpDeltaX = GameEngine.activePlayer.posY + GameEngine.activePlayer.boxX2 - posY;
+            tmpDeltaX = GameEngine.activePlayer.posY + GameEngine.activePlayer.boxTop - posY;
             tmpDeltaX = tmpDeltaX >> 3;
             if (tmpDeltaX > 20) {
                 tmpDeltaX = 20;
@@ -239,8 +239,8 @@ public class EnemySprite extends Sprite {
                 }
             }
             targetVelocityX = tmpDeltaX;
-            // Unlike case 1, boxX2 is shifted into 1/16-pixel units before it is added.
-            tmpDeltaX = GameEngine.activePlayer.posY + (GameEngine.activePlayer.boxX2 << 4) - posY;
+            // Unlike case 1, boxTop is shifted into 1/16-pixel units before it is added.
+            tmpDeltaX = GameEngine.activePlayer.posY + (GameEngine.activePlayer.boxTop << 4) - posY;
             tmpDeltaX = tmpDeltaX >> 3;
             if (tmpDeltaX > 20) {
                 tmpDeltaX = 20;
@@ -330,7 +330,7 @@ public class EnemySprite extends Sprite {
         if ((flags & 16) != 0 && subMode != 99) {
             // The player is only pushed back when not in mode 10 and not flashing. Otherwise this
             // sprite takes the hit.
-            if (attackType != influence && GameEngine.activePlayer.mode != 10 && GameEngine.activePlayer.flashTimer == 0 && target == GameEngine.activePlayer) {
+            if (state != influence && GameEngine.activePlayer.mode != 10 && GameEngine.activePlayer.flashTimer == 0 && target == GameEngine.activePlayer) {
                 GameEngine.activePlayer.knockBack();
                 GameEngine.enterScript(this, influence);
 
@@ -388,7 +388,7 @@ public class EnemySprite extends Sprite {
                 subMode = 99;
                 GameEngine.playSound(2, (byte) 2);
 
-                if (extraByteF2 == 0) {
+                if (dropType == 0) {
                     // The roll is 0..99: 85% gives 59, 13% gives 60 and 2% gives 61.
                     tmpDeltaX = Math.abs(MHJR.random.nextInt() % 100);
                     if (tmpDeltaX < 85) {
@@ -398,8 +398,8 @@ public class EnemySprite extends Sprite {
                     } else {
                         GameEngine.screen.spawnEnemy(61, pixelX / 12, pixelY / 12, false);
                     }
-                } else if (extraByteF2 != (byte)0xFF) {
-                    GameEngine.screen.spawnEnemy(extraByteF2, pixelX / 12, pixelY  / 12, false);
+                } else if (dropType != (byte)0xFF) {
+                    GameEngine.screen.spawnEnemy(dropType, pixelX / 12, pixelY  / 12, false);
                 }
                 return true;
             }

@@ -649,7 +649,7 @@ public class GameEngine{
 	public static void runScript(Sprite sprite) {
 		try {
 			// A sprite whose script number works out at -1 has no script.
-			scriptIndex = (byte) (sprite.attackType + sprite.kind);
+			scriptIndex = (byte) (sprite.state + sprite.kind);
 			if (scriptIndex == -1) {
 				return;
 			}
@@ -816,7 +816,7 @@ public class GameEngine{
 					scriptPos -= 2;
 					running = false;
 					continue;
-					case 231 : sprite.boxX2 = (byte) (dataBuffer[scriptBase + scriptPos++] >> 1);
+					case 231 : sprite.boxTop = (byte) (dataBuffer[scriptBase + scriptPos++] >> 1);
 					continue;
 					default :
 						continue;
@@ -825,7 +825,7 @@ public class GameEngine{
 					sprite.flags ^= 1;
 				}
 			} while (running);
-			sprite.attackType = (byte) (scriptIndex - sprite.kind);
+			sprite.state = (byte) (scriptIndex - sprite.kind);
 			sprite.phase = (byte) (scriptPos & 0xFF);
 		} catch (Exception exception) {
 
@@ -842,8 +842,8 @@ public class GameEngine{
 		return (short) ((hiByte & 0xFF) << 8 | (loByte & 0xFF));
 	}
 	public static void enterScript(Sprite sprite, byte stype) {
-		sprite.returnScript = sprite.attackType;
-		sprite.attackType = stype;
+		sprite.returnScript = sprite.state;
+		sprite.state = stype;
 		sprite.returnPos = sprite.phase;
 		sprite.phase = 0;
 		sprite.returnLoopCount = sprite.subPhase;

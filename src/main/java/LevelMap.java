@@ -250,11 +250,11 @@ public class LevelMap {
          // Rising: only a type-1024 tile above the box top stops the sprite, by pushing it down to
          // the underside and zeroing vertical speed.
          if(sprite.velocityY < 0) {
-            tileValue = this.tileAt(sprite, sprite.boxX2);
+            tileValue = this.tileAt(sprite, sprite.boxTop);
             if((tileValue & 3584) == 1024) {
                slotTile = this.tileSlope(sprite.pixelX, tileValue);
-               if(tileRow * 12 + slotTile >= sprite.pixelY + sprite.boxX2) {
-                  sprite.pixelY = tileRow * 12 + slotTile - sprite.boxX2;
+               if(tileRow * 12 + slotTile >= sprite.pixelY + sprite.boxTop) {
+                  sprite.pixelY = tileRow * 12 + slotTile - sprite.boxTop;
                   sprite.posY = sprite.pixelY << 4;
                   sprite.velocityY = 0;
                }
@@ -286,7 +286,7 @@ public class LevelMap {
                      }
 
                      sprite.stance = (byte)((tileValue & 3584) >> 9);
-                     sprite.extraFlagP = (byte)((tileValue & 224) >> 5);
+                     sprite.slopeRow = (byte)((tileValue & 224) >> 5);
                      // Emitting tiles only act under stance 0 or 3. hiddenBelowY is the row top
                      // plus the step from slopeSteps.
                      if((sprite.stance == 0 || sprite.stance == 3) && slopeSteps[(byte)((tileValue & 28672) >> 12)] != 0) {
@@ -432,19 +432,19 @@ public class LevelMap {
    }
 
    /**
-    * boxX1/boxY1 are horizontal and boxX2/boxY2 vertical offsets. The comparisons are strict, so
+    * The box edges are offsets from the sprite. The comparisons are strict, so
     * boxes that only touch do not count. A hit links both sprites and sets flag 16 on each;
     * nothing here clears them.
     */
    private void checkOverlap(Sprite first, Sprite second) {
-      this.aLeft = first.pixelX + first.boxX1;
-      this.bLeft = second.pixelX + second.boxX1;
-      this.aRight = first.pixelX + first.boxY1;
-      this.bLeft2 = second.pixelX + second.boxY1;
-      this.aTop = first.pixelY + first.boxX2;
-      this.bTop = second.pixelY + second.boxX2;
-      this.aBottom = first.pixelY + first.boxY2;
-      this.bBottom = second.pixelY + second.boxY2;
+      this.aLeft = first.pixelX + first.boxLeft;
+      this.bLeft = second.pixelX + second.boxLeft;
+      this.aRight = first.pixelX + first.boxRight;
+      this.bLeft2 = second.pixelX + second.boxRight;
+      this.aTop = first.pixelY + first.boxTop;
+      this.bTop = second.pixelY + second.boxTop;
+      this.aBottom = first.pixelY + first.boxBottom;
+      this.bBottom = second.pixelY + second.boxBottom;
       if(this.aLeft < this.bLeft2 && this.aRight > this.bLeft && this.aTop < this.bBottom && this.aBottom > this.bTop) {
          first.target = second;
          second.target = first;
@@ -506,7 +506,7 @@ public class LevelMap {
    }
 
    /**
-    * Only acts when no bit from 7 upward is set in flags. extraByteF/extraByteG hold the spawn
+    * Only acts when no bit from 7 upward is set in flags. spawnGroup/spawnEntry hold the spawn
     * group and entry index, or -1 when not spawned from map data. Flag 0 lets the entry respawn
     * when it comes back into view; subMode 99 or falling below the map keeps it gone. The byte
     * round trip holds entry indices only up to 255.
@@ -514,11 +514,11 @@ public class LevelMap {
    public static void markDefeated(Sprite target) {
       if((target.flags & -128) == 0) {
          target.active = false;
-         if(target.extraByteF != -1) {
+         if(target.spawnGroup != -1) {
             if(target.subMode != 99 && target.pixelY <= GameEngine.screen.pixelHeight) {
-               spawnData[(short)(target.extraByteF & 255)][(short)(target.extraByteG & 255) + 2] = 0;
+               spawnData[(short)(target.spawnGroup & 255)][(short)(target.spawnEntry & 255) + 2] = 0;
             } else {
-               spawnData[(short)(target.extraByteF & 255)][(short)(target.extraByteG & 255) + 2] = 1;
+               spawnData[(short)(target.spawnGroup & 255)][(short)(target.spawnEntry & 255) + 2] = 1;
             }
          }
       }

@@ -141,7 +141,7 @@ public class PlayerSprite extends Sprite
                     setState((byte)10);
                 }
             } else
-            if(velocityX == 0 && attackType != 0)
+            if(velocityX == 0 && state != 0)
                 setState((byte)0);
             maybeFall();
             return;

@@ -22,11 +22,11 @@ public class Sprite {
     public int targetVelocityX, targetVelocityY;
 
     public byte hitOffsetX, hitOffsetY;
-    public byte boxX1, boxY1;
-    public byte boxX2, boxY2;
+    public byte boxLeft, boxRight;
+    public byte boxTop, boxBottom;
     public short timer;
 
-    public byte extraFlagP;
+    public byte slopeRow;
     public byte stance;
     public byte prevStance;
     public byte yOffset;
@@ -52,7 +52,7 @@ public class Sprite {
     
     public byte kind;
 
-    public byte attackType;
+    public byte state;
     public byte phase;
     public byte subPhase;
 
@@ -68,10 +68,10 @@ public class Sprite {
     public short health;
     public short flashTimer;
     public Sprite target;
-    public byte extraByteE2;
-    public byte extraByteF;
-    public byte extraByteG;
-    public byte extraByteF2;
+    public byte objectType;
+    public byte spawnGroup;
+    public byte spawnEntry;
+    public byte dropType;
 
     public int hiddenBelowY;
 
@@ -83,14 +83,14 @@ public class Sprite {
         prevFlags = 0;
         flags = 0;
         this.kind = kind;
-        attackType = 0;
+        state = 0;
         phase = 0;
         subPhase = 0;
         timer = 0;
         active = false;
     }
 
-    public void initSprite(byte type, byte phase, byte flags, int mx, int my, byte x, byte y, byte dx, byte dy, byte dx2, byte dy2, byte dx3, byte dy3, byte frameSet, byte extraByteE2, byte extraByteF, byte extraByteG, byte extraByteF2, byte frameStride, byte borderStride, short[] frameTable, boolean packedFrames) {
+    public void initSprite(byte type, byte phase, byte flags, int mx, int my, byte x, byte y, byte dx, byte dy, byte dx2, byte dy2, byte dx3, byte dy3, byte frameSet, byte objectType, byte spawnGroup, byte spawnEntry, byte dropType, byte frameStride, byte borderStride, short[] frameTable, boolean packedFrames) {
         this.packedFrames = packedFrames;
 
         // In packed mode the two stride arguments are reused as frame width and height.
@@ -106,11 +106,11 @@ public class Sprite {
         drawable = false;
 
         yOffset = 0;
-        this.extraByteF2 = extraByteF2;
-        this.extraByteF = extraByteF;
-        this.extraByteG = extraByteG;
+        this.dropType = dropType;
+        this.spawnGroup = spawnGroup;
+        this.spawnEntry = spawnEntry;
 
-        this.extraByteE2 = extraByteE2;
+        this.objectType = objectType;
 
         health = 15;
 
@@ -118,7 +118,7 @@ public class Sprite {
         subMode = 0;
         frameCounter = 0;
         
-        attackType = type;
+        state = type;
         this.phase = phase;
         subPhase = 0;
         timer = 0;
@@ -148,10 +148,10 @@ public class Sprite {
             targetVelocityY = 0;
         }
         
-        boxX1 = (byte) (dx2 >> 1);
-        boxY1 = (byte) (dy2 >> 1);
-        boxX2 = (byte) (dx3 >> 1);
-        boxY2 = (byte) (dy3 >> 1);
+        boxLeft = (byte) (dx2 >> 1);
+        boxRight = (byte) (dy2 >> 1);
+        boxTop = (byte) (dx3 >> 1);
+        boxBottom = (byte) (dy3 >> 1);
 
         hitOffsetX = (byte) (dx >> 1);
         hitOffsetY = (byte) (dy >> 1);
@@ -213,7 +213,7 @@ public class Sprite {
      * This resets phase, subPhase and subMode. Callers must set subMode afterwards.
      */
     public void setState(byte nstate) {
-        attackType = nstate;
+        state = nstate;
         phase = 0;
         subPhase = 0;
         subMode = 0;

@@ -301,9 +301,9 @@ public class TriggerTile extends Sprite
     {
         if(subPhase == 0)
         {
-            // A landing needs the player moving down, with x strictly inside pixelX + boxX1 ..
-            // pixelX + boxY1 and y from pixelY up to, but not including, pixelY + boxY2.
-            if(GameEngine.activePlayer.velocityY > 0 && GameEngine.activePlayer.pixelX > pixelX + boxX1 && GameEngine.activePlayer.pixelX < pixelX + boxY1 && GameEngine.activePlayer.pixelY >= pixelY && GameEngine.activePlayer.pixelY < pixelY + boxY2)
+            // A landing needs the player moving down, with x strictly inside pixelX + boxLeft ..
+            // pixelX + boxRight and y from pixelY up to, but not including, pixelY + boxBottom.
+            if(GameEngine.activePlayer.velocityY > 0 && GameEngine.activePlayer.pixelX > pixelX + boxLeft && GameEngine.activePlayer.pixelX < pixelX + boxRight && GameEngine.activePlayer.pixelY >= pixelY && GameEngine.activePlayer.pixelY < pixelY + boxBottom)
             {
                 // 6 sets bits 2 and 4; the release clears them with -7.
                 GameEngine.activePlayer.flags |= 6;
@@ -322,7 +322,7 @@ public class TriggerTile extends Sprite
         // While carried, the player is released on moving up or leaving the x range. Standing
         // exactly on an edge still counts as inside.
         if(subPhase == 1)
-            if(GameEngine.activePlayer.velocityY < 0 || GameEngine.activePlayer.pixelX < pixelX + boxX1 || GameEngine.activePlayer.pixelX > pixelX + boxY1)
+            if(GameEngine.activePlayer.velocityY < 0 || GameEngine.activePlayer.pixelX < pixelX + boxLeft || GameEngine.activePlayer.pixelX > pixelX + boxRight)
             {
                 GameEngine.activePlayer.carriedBy = null;
                 GameEngine.activePlayer.onPlatform = false;
@@ -347,7 +347,7 @@ public class TriggerTile extends Sprite
     {
         // Pickups already recorded in the stage bits go inactive. Recording the bit after
         // collection keeps them gone.
-        if(GameEngine.isStageFlagSet(extraByteE2 - 8))
+        if(GameEngine.isStageFlagSet(objectType - 8))
             active = false;
         if(target == GameEngine.activePlayer && subPhase == 0)
         {
@@ -374,7 +374,7 @@ public class TriggerTile extends Sprite
             subPhase++;
             active = false;
             GameEngine.playSound(3, (byte)3);
-            GameEngine.setStageFlag(extraByteE2 - 8);
+            GameEngine.setStageFlag(objectType - 8);
         }
     }
 }

@@ -165,7 +165,7 @@ final class Host {
     /** The live sprite of an object type in one of the map's pools, or null. */
     static Sprite object(String pool, int type) throws Exception {
         for (Sprite sprite : pool(pool)) {
-            if (sprite.active && sprite.extraByteE2 == type) {
+            if (sprite.active && sprite.objectType == type) {
                 return sprite;
             }
         }

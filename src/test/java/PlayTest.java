@@ -280,7 +280,7 @@ public class PlayTest {
         Host.press(SOFT_LEFT);
         assertTrue(Host.until(() -> {
             for (Sprite s : Host.pool("triggerPool")) {
-                if (s.active && s.attackType == 30) {
+                if (s.active && s.state == 30) {
                     return GameScreen.finaleEnding; // a falling particle
                 }
             }

@@ -93,7 +93,7 @@ public class RulesTest {
         // 0: frame 1, call 1, frame 4, goto 2;  1: frame 2, return;  2: frame 5 for ever
         Sprite sprite = scripted(new int[] {1, 214, 1, 4, 200, 2}, new int[] {2, 215}, new int[] {5, 197, -2});
         assertEquals(12455, frames(sprite, 5));
-        assertEquals(2, sprite.attackType);
+        assertEquals(2, sprite.state);
     }
 
     @Test
@@ -298,7 +298,7 @@ public class RulesTest {
             map.updatePools();
         }
         assertEquals(99, walker.subMode);
-        assertEquals(5, walker.attackType);       // its dying state
+        assertEquals(5, walker.state); // its dying state
     }
 
     /** The rows of the sprite that its paint draws on a white screen, counted down its middle column. */
