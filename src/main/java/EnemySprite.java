@@ -220,7 +220,7 @@ public class EnemySprite extends Sprite {
     case 7:
         if (subMode == 1)  {
             subMode--;
-            GameEngine.screen.spawnEffect(58, pixelX / 12, (pixelY - 12) / 12, false);
+            GameEngine.screen.spawnEnemy(58, pixelX / 12, (pixelY - 12) / 12, false);
         }
         break;
     case 10:
@@ -392,14 +392,14 @@ public class EnemySprite extends Sprite {
                     // The roll is 0..99: 85% gives 59, 13% gives 60 and 2% gives 61.
                     tmpDeltaX = Math.abs(MHJR.random.nextInt() % 100);
                     if (tmpDeltaX < 85) {
-                        GameEngine.screen.spawnEnemy(59, pixelX / 12, pixelY / 12, false);
+                        GameEngine.screen.spawnTrigger(59, pixelX / 12, pixelY / 12, false);
                     } else if (tmpDeltaX < 98) {
-                        GameEngine.screen.spawnEnemy(60, pixelX / 12, pixelY / 12, false);
+                        GameEngine.screen.spawnTrigger(60, pixelX / 12, pixelY / 12, false);
                     } else {
-                        GameEngine.screen.spawnEnemy(61, pixelX / 12, pixelY / 12, false);
+                        GameEngine.screen.spawnTrigger(61, pixelX / 12, pixelY / 12, false);
                     }
                 } else if (dropType != (byte)0xFF) {
-                    GameEngine.screen.spawnEnemy(dropType, pixelX / 12, pixelY  / 12, false);
+                    GameEngine.screen.spawnTrigger(dropType, pixelX / 12, pixelY  / 12, false);
                 }
                 return true;
             }

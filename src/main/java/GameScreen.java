@@ -181,7 +181,7 @@ class GameScreen
         }
         GameEngine.activePlayer = new PlayerSprite(GameEngine.playerScript);
         GameEngine.activePlayer.initSprite((byte) 0, (byte) 0,
-                (byte) -128, GameEngine.screen.spawnKind, GameEngine.screen.spawnPos, (byte) 12, (byte) 12, (byte) 12, (byte) 45, (byte) -10, (byte) 10, (byte) -38, (byte) 0, (byte) 1, (byte) 0, (byte) -1, (byte) -1, (byte) -1, (byte) 12, (byte) 22, GameEngine.playerPixels, true);
+                (byte) -128, GameEngine.screen.spawnColumn, GameEngine.screen.spawnRow, (byte) 12, (byte) 12, (byte) 12, (byte) 45, (byte) -10, (byte) 10, (byte) -38, (byte) 0, (byte) 1, (byte) 0, (byte) -1, (byte) -1, (byte) -1, (byte) 12, (byte) 22, GameEngine.playerPixels, true);
 
         PlayerSprite.spawnY = GameEngine.activePlayer.posX;
         PlayerSprite.spawnX = GameEngine.activePlayer.posY;

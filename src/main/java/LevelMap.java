@@ -12,8 +12,8 @@ public class LevelMap {
    public int pixelWidth;
    public int pixelHeight;
    public static short scrollBias;
-   public short spawnKind;
-   public short spawnPos;
+   public short spawnColumn;
+   public short spawnRow;
    public byte[] tiles;
    public short[] tileAttrs;
    public short spawnGroupCount;
@@ -30,7 +30,7 @@ public class LevelMap {
    int stepX;
    int stepY;
    int maxStep;
-   static int slotTile;
+   static int surfaceHeight;
    static int tileValue;
    static int lookupColumn;
    static int tileRow;
@@ -72,7 +72,7 @@ public class LevelMap {
    int aTop;
    int aBottom;
    int bLeft;
-   int bLeft2;
+   int bRight;
    int bTop;
    int bBottom;
    int poolIndex;
@@ -127,11 +127,11 @@ public class LevelMap {
          while(entry < this.spawnHeaders[(group << 1) + 1] * 3) {
             spawnData[group][entry++] = (short)(data[pos++] & 255);
             spawnData[group][entry++] = (short)(data[pos++] & 255);
-            // The entry whose type equals spawnId gives the start point: spawnKind is its group's
-            // column and spawnPos its row. If several entries match, the last one wins.
+            // The entry whose type equals spawnId gives the start point: spawnColumn is its group's
+            // column and spawnRow its row. If several entries match, the last one wins.
             if(spawnData[group][entry - 1] == spawnId) {
-               this.spawnKind = this.spawnHeaders[group << 1];
-               this.spawnPos = spawnData[group][entry - 2];
+               this.spawnColumn = this.spawnHeaders[group << 1];
+               this.spawnRow = spawnData[group][entry - 2];
             }
 
             spawnData[group][entry++] = 0;
@@ -252,9 +252,9 @@ public class LevelMap {
          if(sprite.velocityY < 0) {
             tileValue = this.tileAt(sprite, sprite.boxTop);
             if((tileValue & 3584) == 1024) {
-               slotTile = this.tileSlope(sprite.pixelX, tileValue);
-               if(tileRow * 12 + slotTile >= sprite.pixelY + sprite.boxTop) {
-                  sprite.pixelY = tileRow * 12 + slotTile - sprite.boxTop;
+               surfaceHeight = this.tileSlope(sprite.pixelX, tileValue);
+               if(tileRow * 12 + surfaceHeight >= sprite.pixelY + sprite.boxTop) {
+                  sprite.pixelY = tileRow * 12 + surfaceHeight - sprite.boxTop;
                   sprite.posY = sprite.pixelY << 4;
                   sprite.velocityY = 0;
                }
@@ -272,16 +272,16 @@ public class LevelMap {
                // Matches type 512, or any type with both 1024 and 512 bits set. A height of 12
                // means no surface in this column, and the probe moves on.
                if((tileValue & 3584) == 512 || (tileValue & 1536) == 1536) {
-                  slotTile = this.tileSlope(sprite.pixelX, tileValue);
-                  if(slotTile != 12) {
-                     if(tileRow * 12 + slotTile <= sprite.pixelY) {
-                        sprite.pixelY = tileRow * 12 + slotTile;
+                  surfaceHeight = this.tileSlope(sprite.pixelX, tileValue);
+                  if(surfaceHeight != 12) {
+                     if(tileRow * 12 + surfaceHeight <= sprite.pixelY) {
+                        sprite.pixelY = tileRow * 12 + surfaceHeight;
                         sprite.posY = sprite.pixelY << 4;
                         sprite.velocityY = 0;
                         sprite.flags |= 2;
                         sprite.timer = 0;
                      } else {
-                        sprite.timer = (short)(tileRow * 12 + slotTile - sprite.pixelY);
+                        sprite.timer = (short)(tileRow * 12 + surfaceHeight - sprite.pixelY);
                         sprite.flags &= -3;
                      }
 
@@ -396,7 +396,7 @@ public class LevelMap {
    }
 
    /**
-    * spawnEnemy, spawnBullet and obtainEnemy draw from triggerPool (27); spawnEffect draws from
+    * spawnTrigger, spawnBullet and obtainTrigger draw from triggerPool (27); spawnEnemy draws from
     * enemyPool (12).
     */
    public void createPools() {
@@ -414,7 +414,7 @@ public class LevelMap {
 
    }
 
-   public TriggerTile obtainEnemy() {
+   public TriggerTile obtainTrigger() {
       return (TriggerTile)this.findFree(this.triggerPool);
    }
 
@@ -440,12 +440,12 @@ public class LevelMap {
       this.aLeft = first.pixelX + first.boxLeft;
       this.bLeft = second.pixelX + second.boxLeft;
       this.aRight = first.pixelX + first.boxRight;
-      this.bLeft2 = second.pixelX + second.boxRight;
+      this.bRight = second.pixelX + second.boxRight;
       this.aTop = first.pixelY + first.boxTop;
       this.bTop = second.pixelY + second.boxTop;
       this.aBottom = first.pixelY + first.boxBottom;
       this.bBottom = second.pixelY + second.boxBottom;
-      if(this.aLeft < this.bLeft2 && this.aRight > this.bLeft && this.aTop < this.bBottom && this.aBottom > this.bTop) {
+      if(this.aLeft < this.bRight && this.aRight > this.bLeft && this.aTop < this.bBottom && this.aBottom > this.bTop) {
          first.target = second;
          second.target = first;
          first.flags |= 16;
@@ -524,11 +524,11 @@ public class LevelMap {
       }
    }
 
-   public void spawnBullet(byte def3, byte def4, byte def2, int x, int y, byte def5, byte def6, byte def7, byte def8, byte def9, byte def10, byte def11, byte def12) {
+   public void spawnBullet(byte state, byte phase, byte flags, int x, int y, byte dx, byte dy, byte dx2, byte dy2, byte dx3, byte dy3, byte frameSet, byte objectType) {
       Sprite bullet;
-      if((bullet = GameEngine.screen.obtainEnemy()) != null) {
+      if((bullet = GameEngine.screen.obtainTrigger()) != null) {
          // Splits the pixel position into tile and remainder: x = 30 gives tile 2, offset 6.
-         bullet.initSprite(def3, def4, def2, x / 12, y / 12, (byte)(x % 12), (byte)(y % 12), def5, def6, def7, def8, def9, def10, def11, def12, (byte)-1, (byte)-1, (byte)-1, (byte)96, (byte)75, GameEngine.spritePixels, false);
+         bullet.initSprite(state, phase, flags, x / 12, y / 12, (byte)(x % 12), (byte)(y % 12), dx, dy, dx2, dy2, dx3, dy3, frameSet, objectType, (byte)-1, (byte)-1, (byte)-1, (byte)96, (byte)75, GameEngine.spritePixels, false);
       }
 
    }
@@ -538,9 +538,9 @@ public class LevelMap {
       this.spawnBullet((byte)8, (byte)0, (byte)4, x - 4, y - 4, (byte)6, (byte)4, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0);
    }
 
-   public TriggerTile spawnEnemy(int type, int column, int row, boolean fromSpawnData) {
+   public TriggerTile spawnTrigger(int type, int column, int row, boolean fromSpawnData) {
       // objectData holds 14-byte records starting at type 7, so type 9 begins at byte 28. Byte 0
-      // selects the pool: 0 uses this method, 1 uses spawnEffect.
+      // selects the pool: 0 uses this method, 1 uses spawnEnemy.
       this.spawnBase = (type - 7) * 14;
       TriggerTile enemy;
       if((enemy = (TriggerTile)this.findFree(this.triggerPool)) != null) {
@@ -556,7 +556,7 @@ public class LevelMap {
       return enemy;
    }
 
-   public void spawnEffect(int type, int column, int row, boolean fromSpawnData) {
+   public void spawnEnemy(int type, int column, int row, boolean fromSpawnData) {
       this.spawnBase = (type - 7) * 14;
       Sprite effect;
       if((effect = (EnemySprite)this.findFree(this.enemyPool)) != null)
@@ -587,11 +587,11 @@ public class LevelMap {
                if(this.spawnType >= 7) {
                   this.spawnBase = (this.spawnType - 7) * 14;
                   if(GameEngine.objectData[this.spawnBase] == 0) {
-                     this.spawnEnemy(this.spawnType, this.spawnHeaders[this.headerIndex], spawnData[this.currentSlot][this.dataIndex], true);
+                     this.spawnTrigger(this.spawnType, this.spawnHeaders[this.headerIndex], spawnData[this.currentSlot][this.dataIndex], true);
                   }
 
                   if(GameEngine.objectData[this.spawnBase] == 1) {
-                     this.spawnEffect(this.spawnType, this.spawnHeaders[this.headerIndex], spawnData[this.currentSlot][this.dataIndex], true);
+                     this.spawnEnemy(this.spawnType, this.spawnHeaders[this.headerIndex], spawnData[this.currentSlot][this.dataIndex], true);
                   }
 
                   // Marked as spawned whether or not a free pool sprite was found.
@@ -622,11 +622,11 @@ public class LevelMap {
                if(this.spawnType >= 7) {
                   this.spawnBase = (this.spawnType - 7) * 14;
                   if(GameEngine.objectData[this.spawnBase] == 0) {
-                     this.spawnEnemy(this.spawnType, this.spawnHeaders[this.headerIndex], spawnData[this.currentSlot][this.dataIndex], true);
+                     this.spawnTrigger(this.spawnType, this.spawnHeaders[this.headerIndex], spawnData[this.currentSlot][this.dataIndex], true);
                   }
 
                   if(GameEngine.objectData[this.spawnBase] == 1) {
-                     this.spawnEffect(this.spawnType, this.spawnHeaders[this.headerIndex], spawnData[this.currentSlot][this.dataIndex], true);
+                     this.spawnEnemy(this.spawnType, this.spawnHeaders[this.headerIndex], spawnData[this.currentSlot][this.dataIndex], true);
                   }
 
                   spawnData[this.currentSlot][this.dataIndex + 2] = 1;

@@ -319,7 +319,7 @@ public class RulesTest {
     @Test
     public void aSpriteInATileThatHidesItsLowerPartIsDrawnDownToTheLineOnly() throws Exception {
         level(2, 7);
-        TriggerTile gold = GameEngine.screen.spawnEnemy(9, 5, 7, false);
+        TriggerTile gold = GameEngine.screen.spawnTrigger(9, 5, 7, false);
         gold.tick();
         int top = gold.pixelY - gold.hitOffsetY;
         assertEquals(gold.frameHeight, rowsDrawn(gold, 0));
@@ -332,7 +332,7 @@ public class RulesTest {
     public void aPickupCountsOnceAndOneWhoseStageFlagIsSetIsGone() throws Exception {
         PlayerSprite p = level(2, 7);
         GameEngine.stageIndex = 1;
-        TriggerTile gold = GameEngine.screen.spawnEnemy(9, 5, 7, false);
+        TriggerTile gold = GameEngine.screen.spawnTrigger(9, 5, 7, false);
         gold.target = p;
         gold.tick();
         gold.target = p;
@@ -342,10 +342,10 @@ public class RulesTest {
         assertTrue(GameEngine.isFlagSet(13 + 1));
         assertFalse(gold.active);
 
-        TriggerTile again = GameEngine.screen.spawnEnemy(9, 5, 7, false);
+        TriggerTile again = GameEngine.screen.spawnTrigger(9, 5, 7, false);
         again.tick();
         assertFalse(again.active);
-        TriggerTile other = GameEngine.screen.spawnEnemy(10, 6, 7, false);
+        TriggerTile other = GameEngine.screen.spawnTrigger(10, 6, 7, false);
         other.tick();
         assertTrue(other.active);
     }
