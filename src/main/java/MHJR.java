@@ -16,10 +16,10 @@ public class MHJR extends MIDlet implements Runnable {
    private static Display display;
    public static MHJR instance;
    public static Form form;
-   int pendingRetry;
+   int spawnId;
    public static int stage;
    GameScreen loader;
-   short[] savedSlots;
+   short[] tileImage;
 
    public MHJR() {
       instance = this;
@@ -82,7 +82,7 @@ public class MHJR extends MIDlet implements Runnable {
    }
 
    public void run() {
-      this.pendingRetry = 0;
+      this.spawnId = 0;
       Display.getDisplay(this).setCurrent(form);
 
       GameEngine.wrapTexts();
@@ -115,14 +115,14 @@ public class MHJR extends MIDlet implements Runnable {
                         System.gc();
                      }
 
-                     int len = this.runLoader(new GameScreen(this, Display.getDisplay(this), true, 0, stage, false, 0, this.savedSlots, false));
+                     int result = this.runLoader(new GameScreen(this, Display.getDisplay(this), true, 0, stage, false, 0, this.tileImage, false));
 
                      System.gc();
-                     this.savedSlots = null;
-                     this.pendingRetry = 0;
+                     this.tileImage = null;
+                     this.spawnId = 0;
                      // -1 goes on to a level; any other result ends the MIDlet, and the cleared
                      // running flag then makes the loop return.
-                     if(len == -1) {
+                     if(result == -1) {
                         stage = 2;
                      } else {
                         running = false;
@@ -132,21 +132,21 @@ public class MHJR extends MIDlet implements Runnable {
                   case 2:
                      GameEngine.loadProgress();
                      this.loadLevel();
-                     // pendingRetry is passed to this screen once, then reset to 0.
-                     len = this.runLoader(new GameScreen(this, Display.getDisplay(this), false, GameEngine.stageIndex, 0, false, this.pendingRetry, this.savedSlots, false));
+                     // spawnId is passed to this screen once, then reset to 0.
+                     result = this.runLoader(new GameScreen(this, Display.getDisplay(this), false, GameEngine.stageIndex, 0, false, this.spawnId, this.tileImage, false));
                      System.gc();
-                     this.pendingRetry = 0;
-                     this.savedSlots = null;
+                     this.spawnId = 0;
+                     this.tileImage = null;
                      System.gc();
-                     if(len == -1) {
+                     if(result == -1) {
                         stage = 1;
                         GameEngine.saveProgress();
-                     } else if(len == -2) {
+                     } else if(result == -2) {
                         stage = 1;
                         GameEngine.saveProgress();
-                     } else if(len == -3) {
+                     } else if(result == -3) {
                         stage = 4;
-                     } else if(len == -4) {
+                     } else if(result == -4) {
                         // -4 saves 3 respawns and replays the same level.
                         GameEngine.respawns = 3;
                         stage = 2;
@@ -170,16 +170,16 @@ public class MHJR extends MIDlet implements Runnable {
                      int savedAmmo = GameEngine.ammo;
                      GameEngine.ammo = 0;
                      this.loadLevel();
-                     len = this.runLoader(new GameScreen(this, Display.getDisplay(this), false, 0, 0, true, 0, this.savedSlots, false));
-                     this.savedSlots = null;
+                     result = this.runLoader(new GameScreen(this, Display.getDisplay(this), false, 0, 0, true, 0, this.tileImage, false));
+                     this.tileImage = null;
                      GameEngine.stageIndex = savedStage;
                      GameEngine.ammo = savedAmmo;
                      // Results other than -1 and -2 leave stage at 4, so the same run repeats.
-                     if(len == -1) {
+                     if(result == -1) {
                         stage = 2;
                         GameEngine.saveProgress();
-                        this.pendingRetry = 1;
-                     } else if(len == -2) {
+                        this.spawnId = 1;
+                     } else if(result == -2) {
                         stage = 1;
                      }
                   }
@@ -194,10 +194,10 @@ public class MHJR extends MIDlet implements Runnable {
       // Captured before the screen and loads below and written back at the end. The byte cast
       // makes indices above 127 come back negative.
       byte level = (byte)GameEngine.stageIndex;
-      this.savedSlots = null;
-      // A screen is built with savedSlots null and released at once, before the level assets are
+      this.tileImage = null;
+      // A screen is built with tileImage null and released at once, before the level assets are
       // reloaded.
-      this.loader = new GameScreen(this, Display.getDisplay(this), true, 0, stage, false, 0, this.savedSlots, false);
+      this.loader = new GameScreen(this, Display.getDisplay(this), true, 0, stage, false, 0, this.tileImage, false);
       this.loader.releaseResources();
       this.loader = null;
 
@@ -218,9 +218,9 @@ public class MHJR extends MIDlet implements Runnable {
          System.gc();
       }
 
-      // Stage 4 always takes background 0. The returned array becomes savedSlots for the next
+      // Stage 4 always takes background 0. The returned array becomes tileImage for the next
       // screen.
-      this.savedSlots = GameEngine.loadBackground(stage == 4 ? 0 : level);
+      this.tileImage = GameEngine.loadBackground(stage == 4 ? 0 : level);
 
       for(i = 0; i < 20; ++i) {
          System.gc();
