@@ -17,12 +17,11 @@ class GameScreen
         implements Runnable {
 
     /**
-     * paramBoolean1 opens the title menu instead of play. paramInt1 is the stage index and must be
-     * 0 to 7 to index seasonTable. paramInt2 becomes launchMode, and 3 opens the stage list. A
-     * paramInt3 of 0 shows the intro text before play. paramBoolean3 builds only the splash
-     * screen.
+     * menu opens the title menu instead of play. stageIndex must be 0 to 7 to index seasonTable.
+     * midletStage becomes launchMode, and 3 opens the stage list. A spawnId of 0 shows the intro
+     * text before play. splash builds only the splash screen.
      */
-    public GameScreen(MHJR paramGameApp, Display paramDisplay, boolean paramBoolean1, int paramInt1, int paramInt2, boolean paramBoolean2, int paramInt3, short[] paramArrayOfShort, boolean paramBoolean3) {
+    public GameScreen(MHJR midlet, Display display, boolean menu, int stageIndex, int midletStage, boolean timed, int spawnId, short[] tileImage, boolean splash) {
         // 83 ms per frame gives about 12 frames a second, so the 12-frame cycle of cycleTick lasts
         // about one second.
         frameMillis = 83;
@@ -36,16 +35,16 @@ class GameScreen
 
         resetFlags();
 
-        splashMode = paramBoolean3;
+        splashMode = splash;
 
-        this.midlet = paramGameApp;
-        this.display = paramDisplay;
+        this.midlet = midlet;
+        this.display = display;
 
         System.gc();
 
         // Splash mode returns before any level, menu or background data is set up. run() and
         // paint() test splashMode first, so none of that data is touched.
-        if (paramBoolean3) {
+        if (splash) {
             splashPixels = GameEngine.loadImage("mos", false);
             splashTime = System.currentTimeMillis() + 4000L;
             return;
@@ -58,7 +57,7 @@ class GameScreen
 
         // The old tile and back buffers are dropped and collected before the title image is
         // loaded, so they are not held in memory at the same time.
-        if (paramBoolean1) {
+        if (menu) {
             GameEngine.playerPixels = null;
             GameEngine.enemyPixels = null;
             System.gc();
@@ -70,7 +69,7 @@ class GameScreen
 
         System.gc();
 
-        season = seasonTable[paramInt1];
+        season = seasonTable[stageIndex];
         if (season == 0) {
             // repeat each 12-pixel strip four times to build a 48-pixel wide pattern
             arrayOfShort = GameEngine.loadImage("sppa", true);
@@ -120,7 +119,7 @@ class GameScreen
             System.gc();
         }
 
-        timeTrial = paramBoolean2;
+        timeTrial = timed;
 
         finaleStarted = false;
         finaleEnding = false;
@@ -130,8 +129,8 @@ class GameScreen
         currentFont = GameEngine.largeFont;
         menuYPos = 41;
 
-        showMenu = paramBoolean1;
-        if (paramBoolean1) {
+        showMenu = menu;
+        if (menu) {
             showPlayer = false;
             scrollOffset = 0;
             numVisibleItems = 5;
@@ -152,7 +151,7 @@ class GameScreen
                 // 59, 58, 57, 56, and row i stands for stage saveSlot - i.
                 optionItems[k] = (byte) (56 + (GameEngine.saveSlot - k) & 0xFF);
             }
-            if (paramInt2 == 3) {
+            if (midletStage == 3) {
                 // This reads the previous stageIndex to highlight its row, so it must stay before
                 // stageIndex is overwritten below.
                 setMenu(optionItems, GameEngine.saveSlot - GameEngine.stageIndex, 5);
@@ -164,14 +163,14 @@ class GameScreen
         } else {
             showPlayer = true;
         }
-        GameEngine.stageIndex = paramInt1;
+        GameEngine.stageIndex = stageIndex;
 
         finished = false;
-        GameEngine.screen = new LevelMap(season == 0 ? "spring" : "summer", paramInt1, paramBoolean2, paramInt3, paramArrayOfShort);
+        GameEngine.screen = new LevelMap(season == 0 ? "spring" : "summer", stageIndex, timed, spawnId, tileImage);
 
         // Scripts and sprite pools are loaded only for play. The title menu reuses whatever
         // playerScript already holds.
-        if (!paramBoolean1) {
+        if (!menu) {
             GameEngine.countStageFlags();
             GameEngine.initScript();
             GameEngine.playerScript = GameEngine.loadScript("moorhen.scr");
@@ -186,7 +185,7 @@ class GameScreen
         PlayerSprite.spawnY = GameEngine.activePlayer.posX;
         PlayerSprite.spawnX = GameEngine.activePlayer.posY;
 
-        if (paramInt1 == 4) {
+        if (stageIndex == 4) {
             GameEngine.activePlayer.flags |= 0x1;
         }
         cameraTarget = GameEngine.activePlayer;
@@ -195,11 +194,11 @@ class GameScreen
         // -1 means no message countdown is running. The pause key is only honoured in that state.
         messageCount = -1;
         pauseMsgTimer = 0;
-        if (!paramBoolean1) {
+        if (!menu) {
             lineCount = 0;
             selectedItem = 0;
-            if (!paramBoolean2) {
-                GameEngine.setCaption(GameEngine.texts[56 + paramInt1] + "|-" + GameEngine.texts[33 + paramInt1] + "|");
+            if (!timed) {
+                GameEngine.setCaption(GameEngine.texts[56 + stageIndex] + "|-" + GameEngine.texts[33 + stageIndex] + "|");
             } else {
                 GameEngine.setCaption(GameEngine.texts[53]);
                 // The time trial allows 99 seconds. limitFrameRate pushes this deadline back while
@@ -208,7 +207,7 @@ class GameScreen
             }
             // The intro text keeps introPending nonzero and clearSelected false. This holds back
             // all play updates until state 21 is confirmed.
-            if (paramInt3 == 0) {
+            if (spawnId == 0) {
                 introTextId = 55;
                 introPending = 70;
                 clearSelected = false;
@@ -223,7 +222,7 @@ class GameScreen
         frameCount = System.currentTimeMillis();
 
         System.gc();
-        launchMode = (byte) (paramInt2 & 0xFF);
+        launchMode = (byte) (midletStage & 0xFF);
         DeviceControl.setLights(0, 100);
     }
 
