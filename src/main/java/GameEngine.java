@@ -140,18 +140,17 @@ public class GameEngine{
 		return true;
 	}
 
-	public static void drawStringRight(Graphics g, String s, int x, int y, int index) {
-		// Arguments reach drawText shifted: x is the colour, y is not used, and index is the
-		// vertical position. A 30 pixel string starts at 90, so its right edge is at 120.
-		drawText(smallFont, g, s, x, y, 116 - (smallFont.stringWidth(s) + 2) + 6, index, false);
+	public static void drawStringRight(Graphics g, String s, int colour, int unusedColour, int y) {
+		// A 30 pixel string starts at 90, so its right edge is at 120.
+		drawText(smallFont, g, s, colour, unusedColour, 116 - (smallFont.stringWidth(s) + 2) + 6, y, false);
 	}
 
-	public static void drawStringCentered(Graphics g, String s, int x, int y, int index, Font font, boolean extra) {
+	public static void drawStringCentered(Graphics g, String s, int colour, int unusedColour, int y, Font font, boolean shadow) {
 		charIndex = font.stringWidth(s);
 		if (charIndex <= 128) {
 			// Centred in a 116 pixel field starting at 6. The shift applies to the difference, so
 			// a 40 pixel string starts at 44.
-			drawText(font, g, s, x, y, (116 - charIndex >> 1) + 6, index, extra);
+			drawText(font, g, s, colour, unusedColour, (116 - charIndex >> 1) + 6, y, shadow);
 			return;
 		}
 		// Wider strings are wrapped into texts[55], overwriting any caption. The empty piece
@@ -164,8 +163,8 @@ public class GameEngine{
 			if (lineStart != 0) {
 				// This returns at once only while each wrapped line is at most 128 pixels; a wider
 				// one would re-enter this branch and overwrite the shared lineStart and texts[55].
-				drawStringCentered(g, lineString, x, y, index, font, extra);
-				index += 10;
+				drawStringCentered(g, lineString, colour, unusedColour, y, font, shadow);
+				y += 10;
 			}
 			lineStart = nextSpace + 1; 
 		}
@@ -173,17 +172,16 @@ public class GameEngine{
 
 
 	/**
-	 * index is the colour, x and n the position, and extra is not used. With extra3 a shadow is
-	 * drawn one pixel down and right first, so the text covers it.
+	 * With shadow set, a copy is drawn one pixel down and right first, so the text covers it.
 	 */
-	public static void drawText(Font font, Graphics g, String s, int index, int extra, int x, int n, boolean extra3) {
+	public static void drawText(Font font, Graphics g, String s, int colour, int unusedColour, int x, int y, boolean shadow) {
 		g.setFont(font);
-		if (extra3) {
+		if (shadow) {
 			g.setColor(6307864);
-			g.drawString(s, x + 1, n + 1, Graphics.TOP | Graphics.LEFT);
+			g.drawString(s, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 		}
-		g.setColor(index);
-		g.drawString(s, x, n, Graphics.TOP | Graphics.LEFT);
+		g.setColor(colour);
+		g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/* Loads an image and returns it as an array of packed 4444 pixels.
