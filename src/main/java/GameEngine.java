@@ -7,7 +7,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class GameEngine{
@@ -509,7 +508,7 @@ public class GameEngine{
 	public static void appendFooter() {
 
 		loadTexts("tx");
-		texts[0] += "|www.|gamestudio|.example|"+"|v" + ((MIDlet) MHJR.instance).getAppProperty("MIDlet-Version") + "|";
+		texts[0] += "|www.|gamestudio|.example|"+"|v" + MHJR.instance.getAppProperty("MIDlet-Version") + "|";
 	}
 
 	public static void wrapTexts(){

@@ -1268,7 +1268,6 @@ class GameScreen
             // late frame resets the schedule from now instead of catching up.
             if (frameStart > frameCount) {
                 synchronized (this) {
-                    Thread.currentThread();
                     Thread.sleep(frameStart - frameCount);
                     frameStart += frameMillis;
                 }

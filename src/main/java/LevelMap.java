@@ -387,7 +387,7 @@ public class LevelMap {
    public void release() {
       this.tiles = null;
       this.spawnHeaders = null;
-      spawnData = (short[][])null;
+      spawnData = null;
       this.tileAttrs = null;
       this.enemyPool = null;
       this.triggerPool = null;
@@ -559,7 +559,7 @@ public class LevelMap {
    public void spawnEnemy(int type, int column, int row, boolean fromSpawnData) {
       this.spawnBase = (type - 7) * 14;
       Sprite effect;
-      if((effect = (EnemySprite)this.findFree(this.enemyPool)) != null)
+      if((effect = this.findFree(this.enemyPool)) != null)
          if(fromSpawnData) {
             effect.initSprite(GameEngine.objectData[this.spawnBase + 3], GameEngine.objectData[this.spawnBase + 4], GameEngine.objectData[this.spawnBase + 2], column, row, GameEngine.objectData[this.spawnBase + 5], GameEngine.objectData[this.spawnBase + 6], GameEngine.objectData[this.spawnBase + 7], GameEngine.objectData[this.spawnBase + 8], GameEngine.objectData[this.spawnBase + 9], GameEngine.objectData[this.spawnBase + 10], GameEngine.objectData[this.spawnBase + 11], GameEngine.objectData[this.spawnBase + 12], GameEngine.objectData[this.spawnBase + 1], (byte)type, (byte)this.currentSlot, (byte)this.dataIndex, GameEngine.objectData[this.spawnBase + 13], (byte)124, (byte)45, GameEngine.enemyPixels, false);
          } else {

@@ -531,7 +531,7 @@ public class PlayerSprite extends Sprite
         mode = 4;
         setState((byte)4);
         // Never below minJumpSpeed: at velocityX 10 the jump uses 42.
-        jumpSpeed = velocityX < minJumpSpeed ? (int) minJumpSpeed : velocityX;
+        jumpSpeed = velocityX < minJumpSpeed ? minJumpSpeed : velocityX;
         // Clearing bit 2 lets snapToGround and maybeFall treat the player as off the ground.
         flags &= -3;
     }
