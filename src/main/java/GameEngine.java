@@ -40,7 +40,7 @@ public class GameEngine{
 	public static boolean mediumDirty;
 	public static boolean hardDirty;
 	public static boolean keysDirty;
-	public static boolean difficultyDirty;
+	public static boolean respawnsDirty;
 	public static boolean ammoDirty;
 	public static boolean energyDirty;
 	public static Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);

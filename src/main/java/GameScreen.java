@@ -245,7 +245,7 @@ class GameScreen
         GameEngine.mediumDirty = true;
         GameEngine.hardDirty = true;
         GameEngine.keysDirty = true;
-        GameEngine.difficultyDirty = true;
+        GameEngine.respawnsDirty = true;
         GameEngine.ammoDirty = true;
         GameEngine.energyDirty = true;
     }
@@ -549,8 +549,8 @@ class GameScreen
                     GameEngine.keysDirty = false;
                     drawBadge(99, 1, 21, GameEngine.keys, 12);
                 }
-                if (GameEngine.difficultyDirty) {
-                    GameEngine.difficultyDirty = false;
+                if (GameEngine.respawnsDirty) {
+                    GameEngine.respawnsDirty = false;
                     drawBadge(70, 115, 11, GameEngine.respawns, 10);
                 }
                 if (GameEngine.ammoDirty) {

@@ -446,7 +446,7 @@ public class PlayerSprite extends Sprite
             if(GameEngine.respawns > 0)
             {
                 GameEngine.respawns--;
-                GameEngine.difficultyDirty = true;
+                GameEngine.respawnsDirty = true;
                 posX = spawnY;
                 posY = spawnX;
                 pixelX = posX >> 4;

@@ -139,7 +139,7 @@ public class TriggerTile extends Sprite
             if(target == GameEngine.activePlayer && subPhase == 0)
             {
                 GameEngine.respawns++;
-                GameEngine.difficultyDirty = true;
+                GameEngine.respawnsDirty = true;
                 subPhase++;
                 active = false;
                 GameEngine.playSound(2, (byte)0);
@@ -161,7 +161,7 @@ public class TriggerTile extends Sprite
                 {
                     GameEngine.ammo -= 99;
                     GameEngine.respawns++;
-                    GameEngine.difficultyDirty = true;
+                    GameEngine.respawnsDirty = true;
                 }
                 return;
             }
